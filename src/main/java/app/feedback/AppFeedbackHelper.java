@@ -48,8 +48,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import review.ReviewManager;
-import tasks.Task;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.gms.tasks.Task;
 import resources.ResourceIds;
 import preferences.AppPreferences;
 
@@ -226,7 +226,7 @@ public class AppFeedbackHelper {
         } else {
             Log.d("NOTIFWORKFLOW", "notificationPermissionWorkflow - PermissionWorkflowAsked set to true");
             // Stored before the prompt is shown, so the flag is set whatever the user answers.
-            AppPreferences.get(context).setPermissionWorkflowAsked(true);
+            AppPreferences.getInstance(context).setPermissionWorkflowAsked(true);
             AppFeedbackHelper.showNotificationPermissionDialog(activity);
         }
     }
@@ -259,8 +259,8 @@ public class AppFeedbackHelper {
         // Default reminder time 9:00AM
         String defaultReminderTime = AppFeedbackHelper.formatReminderTime(context, 9, 0);
 
-        AppPreferences.get(context).setDefaultReminderTime(defaultReminderTime);
-        AlarmScheduler.scheduleReminder(context, 9, 0);
+        AppPreferences.getInstance(context).setDefaultReminderTime(defaultReminderTime);
+        AlarmScheduler.schedule(context, 9, 0);
         setRemindersEnabled(context, true);
     }
 

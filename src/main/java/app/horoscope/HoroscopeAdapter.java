@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feedback.AppFeedbackHelper;
-import app.preferences.AppPreferences;
+import preferences.AppPreferences;
 import com.galvizo.discovery.aries.R;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -146,8 +146,8 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 dialogCancelled = true;
                 Log.d("NOTIFWORKFLOW", "onBindViewHolder - SettingsRedirectionNotificationDialog has been accepted");
                 AppPreferences mAppPreferences = AppPreferences.getInstance(context);
-                mAppPreferences.refresh(context);
-                mAppPreferences.setNotificationsEnabled(true);
+                mAppPreferences.load(context);
+                mAppPreferences.setDefaultReminderPending(true);
             }
         });
 

@@ -1,14 +1,14 @@
 package app.horoscope2;
 
-import androidx.core.app.t_2;
+import androidx.core.app.ActivityCompat;
 
 public class CallbackHolder {
     /**
      * A single static slot shared process-wide; each setCallback call replaces the previous value.
      */
-    private static t_2.e_2 callback;
+    private static ActivityCompat.PermissionCompatDelegate callback;
 
-    public static void setCallback(t_2.e_2 cb) {
+    public static void setCallback(ActivityCompat.PermissionCompatDelegate cb) {
         callback = cb;
     }
 }

@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Random;
 
 import app.feedback.AppFeedbackHelper;
-import app.preferences.AppPreferences;
+import preferences.AppPreferences;
 
 public final class HoroscopeMenu {
     public static String getDailyContent(final Context context) {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.codec.Base64Codec;
-import app.util.Preconditions;
+import app.common.Preconditions;
 
 /**
  *  Utils to get/put {@link ParcelItem} objects in {@link android.content.Intent}s or encode them

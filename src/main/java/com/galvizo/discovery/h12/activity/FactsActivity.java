@@ -28,31 +28,40 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galvizo.discovery.aries.R;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
 import java.util.Random;
 
-import m2.f_2;
-import m2.g_2;
-import m2.i_2;
-import m2.l_2;
-import m2.s_2;
-import m2.w_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import appearance.AppearanceTracker;
+import com.google.firebase.FirebaseApp;
 import app.horoscope2.HoroscopeMenu;
 import app.horoscope2.KnownHashes;
 import app.feedback.AppFeedbackHelper;
-import notifications.NotificationTracker;
-import prefs.AppPreferences;
-import w2.a_2;
+import notification.NotificationTracker;
+import preferences.AppPreferences;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public class FactsActivity extends AppCompatActivity {
 
@@ -60,14 +69,14 @@ public class FactsActivity extends AppCompatActivity {
 	private TextView moreFactText;
 	private String factText;
 	private AppPreferences factState;
-	private i_2 bannerAd;
+	private AdView bannerAd;
 	private Button homeTodayButton;
 	/**
 	 * Static, so a loaded interstitial is shared by all instances and survives recreation of the
 	 * activity.
 	 */
-	private static a_2 interstitialAd;
-	private d3.b_2 rewardedAd;
+	private static InterstitialAd interstitialAd;
+	private RewardedAd rewardedAd;
 	private boolean rewardGranted = false;
 
 	private FirebaseRemoteConfig remoteConfig;
@@ -202,10 +211,10 @@ public class FactsActivity extends AppCompatActivity {
 
 		// The config JSON must hold triggerNumber and daysToReset, plus minDelay, maxDelay and
 		// increment for computeDelay. Each value must parse as an int, or parseInt throws.
-		int triggerNumber = Integer.parseInt((resetGetFactsObject.x(
-				"triggerNumber")).o());
-		int daysToReset = Integer.parseInt((resetGetFactsObject.x(
-				"daysToReset")).o());
+		int triggerNumber = Integer.parseInt((resetGetFactsObject.get(
+				"triggerNumber")).getAsString());
+		int daysToReset = Integer.parseInt((resetGetFactsObject.get(
+				"daysToReset")).getAsString());
 
 		// Exact match only, so the reset is set once, on the press that reaches the trigger, not
 		// on later presses.
@@ -242,9 +251,9 @@ public class FactsActivity extends AppCompatActivity {
 			analytics.logEvent("facts_watch_ads", bundle2);
 
 			if (rewardedAd != null) {
-				rewardedAd.c(new l_2() {
+				rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					/** Called when the ad failed to show full screen content. */
-					public void c(m2.a_2 e) {
+					public void onAdFailedToShowFullScreenContent(AdError e) {
 						// Called when the ad fails to show.
 						Log.d("TAG", "Ad failed to show.");
 
@@ -258,7 +267,7 @@ public class FactsActivity extends AppCompatActivity {
 					}
 
 					/** Called when ad is shown. */
-					public void e() {
+					public void onAdShowedFullScreenContent() {
 						// Called when ad is shown.
 						Log.d("TAG", "Ad was shown.");
 						// Don't forget to set the ad reference to null so you
@@ -267,7 +276,7 @@ public class FactsActivity extends AppCompatActivity {
 					}
 
 					/** Called when ad is dismissed. */
-					public void b() {
+					public void onAdDismissedFullScreenContent() {
 						// Called when ad is dismissed.
 						// Set the ad reference to null so you don't show the
 						// ad a second time.
@@ -280,10 +289,10 @@ public class FactsActivity extends AppCompatActivity {
 				});
 
 				Activity activityContext = FactsActivity.this;
-				rewardedAd.d(activityContext,
-						new s_2() {
+				rewardedAd.show(activityContext,
+						new OnUserEarnedRewardListener() {
 							@Override
-							public void a(d3.a_2 rewardItem) {
+							public void onUserEarnedReward(RewardItem rewardItem) {
 								// Handle the reward.
 								Log.d("TAG", "The user earned the reward.");
 
@@ -457,12 +466,12 @@ public class FactsActivity extends AppCompatActivity {
 			JsonObject delayGetFactsObject =
 					gson.fromJson(facts_delay_reset_parameters, JsonObject.class);
 
-			int minDelay = Integer.parseInt((delayGetFactsObject.x(
-					"minDelay")).o());
-			int maxDelay = Integer.parseInt((delayGetFactsObject.x(
-					"maxDelay")).o());
-			int inc = Integer.parseInt((delayGetFactsObject.x(
-					"increment")).o());
+			int minDelay = Integer.parseInt((delayGetFactsObject.get(
+					"minDelay")).getAsString());
+			int maxDelay = Integer.parseInt((delayGetFactsObject.get(
+					"maxDelay")).getAsString());
+			int inc = Integer.parseInt((delayGetFactsObject.get(
+					"increment")).getAsString());
 
 			// The delay grows with the count before this press
 			time = minDelay + ((countFacts - 1) * inc);
@@ -502,20 +511,20 @@ public class FactsActivity extends AppCompatActivity {
 	}
 
 	private void loadInterstitial() {
-		f_2 adRequest = new f_2.a_2().c();
-		a_2.b(
+		AdRequest adRequest = new AdRequest.Builder().build();
+		InterstitialAd.load(
 				this, AppFeedbackHelper.getInterstitialAdId(appContext), adRequest, new
-						w2.b_2() {
+						InterstitialAdLoadCallback() {
 							@Override
-							public void b(a_2 ad) {
+							public void onAdLoaded(InterstitialAd ad) {
 								interstitialAd = ad;
 								Log.i("TAG", "onAdLoaded");
 								analytics.logEvent("interstitial_onAdLoaded", new Bundle());
 							}
 
 							@Override
-							public void a(m2.m_2 error) {
-								Log.i("TAG", error.c());
+							public void onAdFailedToLoad(LoadAdError error) {
+								Log.i("TAG", error.getMessage());
 								analytics.logEvent("interstitial_onAdFailedToLoad", new Bundle());
 								interstitialAd = null;
 							}
@@ -524,21 +533,21 @@ public class FactsActivity extends AppCompatActivity {
 	}
 
 	private void loadRewardedAd() {
-		f_2 adRequest = new f_2.a_2().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
-		d3.b_2.b(
+		RewardedAd.load(
 				this, this.getResources().getString(
 						R.string.admob_rewarded_id
-				), adRequest, new d3.c_2() {
+				), adRequest, new RewardedAdLoadCallback() {
 					@Override
-					public void b(d3.b_2 ad) {
+					public void onAdLoaded(RewardedAd ad) {
 						rewardedAd = ad;
 						Log.d("TAG", "Ad was loaded.");
 					}
 
 					@Override
-					public void a(m2.m_2 error) {
-						Log.d("TAG", error.c());
+					public void onAdFailedToLoad(LoadAdError error) {
+						Log.d("TAG", error.getMessage());
 						rewardedAd = null;
 
 						Bundle bundle = new Bundle();
@@ -554,9 +563,9 @@ public class FactsActivity extends AppCompatActivity {
 		int sign = getIntent().getIntExtra("extra_sign", 1);
 
 		// Setup Actionbar
-		getSupportActionBar().u(true);
-		getSupportActionBar().s(true);
-		getSupportActionBar().w(getString(R.string.title_facts));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.title_facts));
 
 		factState = AppPreferences.getInstance(this);
 		factState.load(this);
@@ -728,15 +737,15 @@ public class FactsActivity extends AppCompatActivity {
 		appContext = this;
 		setContentView(R.layout.screen_facts);
 
-		AppearanceTracker.initialize(this);
+		FirebaseApp.initializeApp(this);
 
-		NotificationTracker.initialize(this);
+		NotificationTracker.init(this);
 
 		// Set up Remote Config
 		remoteConfig = FirebaseRemoteConfig.getInstance();
-		t7.m_2 configSettings =
-				new t7.m_2.b_2()
-						.c();
+		FirebaseRemoteConfigSettings configSettings =
+				new FirebaseRemoteConfigSettings.Builder()
+						.build();
 		remoteConfig.setConfigSettingsAsync(configSettings);
 		remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 		fetchRemoteConfig();
@@ -745,8 +754,8 @@ public class FactsActivity extends AppCompatActivity {
 		this.analytics = FirebaseAnalytics.getInstance(this);
 
 		// Set the ad request configuration
-		m2.p_2.b(
-				new w_2.a_2().b(KnownHashes.hashes).a());
+		MobileAds.setRequestConfiguration(
+				new RequestConfiguration.Builder().setTestDeviceIds(KnownHashes.hashes).build());
 
 		loadInterstitial();
 		loadRewardedAd();
@@ -756,16 +765,16 @@ public class FactsActivity extends AppCompatActivity {
 		setupViews();
 
 		// Set the Ad View on the layout
-		final FrameLayout adContainer = findViewById(com.applovin.sdk.R.id.ad_view_container);
-		i_2 adView = new i_2(this);
-		adView.setAdListener(new m2.c_2() {
+		final FrameLayout adContainer = findViewById(R.id.ad_view_container);
+		AdView adView = bannerAd = new AdView(this);
+		adView.setAdListener(new AdListener() {
 			@Override
-			public void p(){
+			public void onAdLoaded(){
 				adContainer.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void j(m2.m_2 error) {
+			public void onAdFailedToLoad(LoadAdError error) {
 				adContainer.setVisibility(View.GONE);
 
 				Bundle bundle = new Bundle();
@@ -778,9 +787,9 @@ public class FactsActivity extends AppCompatActivity {
 		adContainer.addView(adView);
 
 		if (AppFeedbackHelper.isAdAllowed(appContext)) {
-			f_2 adRequest = new f_2.a_2().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.setAdSize(getBannerSize());
-			adView.b(adRequest);
+			adView.loadAd(adRequest);
 		} else {
 			adView.setVisibility(View.GONE);
 		}
@@ -796,7 +805,7 @@ public class FactsActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		if (bannerAd != null) {
-			bannerAd.a();
+			bannerAd.destroy();
 		}
 		super.onDestroy();
 	}
@@ -812,7 +821,7 @@ public class FactsActivity extends AppCompatActivity {
 					onBackPressed();
 				} catch(IllegalStateException e) {
 					FirebaseCrashlytics c = FirebaseCrashlytics.getInstance();
-					c.c("IllegalStateException when clicking on Home button on Facts Page");
+					c.log("IllegalStateException when clicking on Home button on Facts Page");
 					c.recordException(e);
 				}
 				return true;
@@ -826,7 +835,7 @@ public class FactsActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		if (bannerAd != null) {
-			bannerAd.c();
+			bannerAd.pause();
 		}
 		super.onPause();
 	}
@@ -837,7 +846,7 @@ public class FactsActivity extends AppCompatActivity {
 		super.onResume();
 
 		if (bannerAd != null) {
-			bannerAd.d();
+			bannerAd.resume();
 		}
 
 		Bundle bundle = new Bundle();
@@ -850,14 +859,14 @@ public class FactsActivity extends AppCompatActivity {
 		if (AppFeedbackHelper.isAdAllowed(appContext)) {
 
 			if (interstitialAd != null) {
-				interstitialAd.c(new l_2() {
-					public void b() {
+				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+					public void onAdDismissedFullScreenContent() {
 						// Called when fullscreen content is dismissed.
 						Log.d("TAG", "The intersticial ad was dismissed.");
 						loadInterstitial();
 					}
 
-					public void c(m2.a_2 adError) {
+					public void onAdFailedToShowFullScreenContent(AdError adError) {
 						// Called when fullscreen content failed to show.
 						Log.d("TAG", "The intersticial ad failed to show.");
 
@@ -868,14 +877,14 @@ public class FactsActivity extends AppCompatActivity {
 						loadInterstitial();
 					}
 
-					public void e() {
+					public void onAdShowedFullScreenContent() {
 						interstitialAd = null;
 						Log.d("TAG", "The intersticial ad was shown.");
 					}
 				});
 
 				Activity activityContext = FactsActivity.this;
-				interstitialAd.e(activityContext);
+				interstitialAd.show(activityContext);
 				analytics.logEvent("ads_interstitial_show", new Bundle());
 
 				// Counters are updated right after the show call, without waiting for a shown or
@@ -918,7 +927,7 @@ public class FactsActivity extends AppCompatActivity {
 		factState.setFactsSinceInterstitial(countFacts);
 	}
 
-	private g_2 getBannerSize() {
+	private AdSize getBannerSize() {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
@@ -928,7 +937,7 @@ public class FactsActivity extends AppCompatActivity {
 		// Width in dp. 1080 px at density 2.625 gives 411.
 		int adWidth = (int) (widthPixels / density);
 
-		return g_2.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private long getNextAllowedTime() {
@@ -945,7 +954,7 @@ public class FactsActivity extends AppCompatActivity {
 					public void onComplete(Task<Void> task) {
 						if (task.isSuccessful()) {
 							// Fetched values apply only after a successful fetch.
-							remoteConfig.h();
+							remoteConfig.activate();
 						}
 					}
 				});
@@ -959,7 +968,7 @@ public class FactsActivity extends AppCompatActivity {
 
 		incrementFactCount();
 
-		factText = AppFeedbackHelper.getRandomFact(appContext, factState.factSource, initialization);
+		factText = AppFeedbackHelper.getRandomFact(appContext, factState.language, initialization);
 
 		this.moreFactText =
 				(TextView) findViewById(R.id.moreFactButton);

@@ -35,44 +35,43 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import broadcast.InstallStatusListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import app.feedback.AlarmScheduler;
 import app.feedback.AppFeedbackHelper;
 import app.horoscope2.KnownHashes;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import installstate.InstallState;
+import com.google.android.play.core.install.InstallState;
 
-import mobileads.MobileAds;
-import mobileads.RequestConfiguration;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import dynamiclinks.DynamicLinks;
-import dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import billing.BillingManager;
 
-import updatetasks.UpdateInfoListener;
 
-import adsinit.InitializationStatus;
-import adsinit.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import preferences.AppPreferences;
 
-import setup.AppSetup;
+import com.google.firebase.FirebaseApp;
 
-import purchases.BillingResult;
-import purchases.Purchase;
-import purchases.SkuDetails;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-public class HomeActivity extends Activity implements UpdateInfoListener<AppUpdateInfo>, InstallStatusListener {
+public class HomeActivity extends Activity implements OnSuccessListener<AppUpdateInfo>, InstallStateUpdatedListener {
 
     private FirebaseAnalytics analytics;
     private FirebaseRemoteConfig remoteConfig;
@@ -183,7 +182,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
      */
     private void checkDynamicLink() {
 
-        DynamicLinks.getInstance()
+        FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
                 .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
@@ -207,11 +206,11 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
 
     private void initApp() {
 
-        // appContext must be set before AppSetup, analytics and preferences are initialised.
+        // appContext must be set before FirebaseApp, analytics and preferences are initialised.
         // setAppLocale later replaces it.
         appContext = this;
 
-        AppSetup.setup(appContext);
+        FirebaseApp.initializeApp(appContext);
 
         analytics = FirebaseAnalytics.getInstance(appContext);
 
@@ -233,7 +232,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
         String appLanguage = preferences.getString("settings_langage", "en");
 
         appSettings = AppPreferences.getInstance(appContext);
-        appSettings.addListener(this);
+        appSettings.load(this);
         language = appLanguage;
 
         // On first launch the language comes from the device locale's display name instead of the
@@ -244,7 +243,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
             AppFeedbackHelper.setLanguage(appContext, languageCode);
             setAppLocale(languageCode);
             appSettings.setFirstLaunch(false);
-            AlarmScheduler.scheduleDaily(appContext, 9, 0);
+            AlarmScheduler.schedule(appContext, 9, 0);
             // Reminders are only switched on by default below API level 33.
             if (Build.VERSION.SDK_INT < 33) {
                 AppFeedbackHelper.setRemindersEnabled(this, true);
@@ -369,7 +368,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
                 }
             });
 
-            appSettings.addListener(this);
+            appSettings.load(this);
             // The facts panel is shown only for en, fr, es and de.
             if (appSettings.language.equalsIgnoreCase("en") ||
                     appSettings.language.equalsIgnoreCase("fr") ||
@@ -656,11 +655,11 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
     @Override
     public void onSuccess(AppUpdateInfo appUpdateInfo) {
         // 11: update already downloaded
-        if (appUpdateInfo.getInstallStatus() == 11) {
+        if (appUpdateInfo.installStatus() == 11) {
             showUpdateSnackbar();
         }
         // 2: update available
-        else if (appUpdateInfo.getUpdateAvailability() == 2) {
+        else if (appUpdateInfo.updateAvailability() == 2) {
             // The remote value must parse as a whole number, otherwise Long.parseLong throws a
             // NumberFormatException out of this callback.
             long minimumGapTimeCancelledUpdate = Long.parseLong(remoteConfig.getString("minimum_gap_time_cancelled_update"));
@@ -707,7 +706,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
                 analytics.logEvent("IAU_validated_app_update", new Bundle());
             } else if ((resultCode == RESULT_CANCELED)) {
                 Log.i(HomeActivity.class.getSimpleName(), "Update flow cancelled! Result code: " + resultCode);
-                appSettings.addListener(this);
+                appSettings.load(this);
                 // Records the cancel day in the same days-since-epoch unit that onSuccess
                 // subtracts from. Changing the unit here breaks the gap check there.
                 appSettings.setLastCancelledUpdateDay(System.currentTimeMillis() / 1000 / 60 / 60 / 24);
@@ -756,6 +755,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
         refreshSubscriptions();
 
         appUpdateManager = AppUpdateManagerFactory.create(HomeActivity.this);
+        appUpdateManager.registerListener(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(HomeActivity.this);
 
         checkDynamicLink();
@@ -780,8 +780,8 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
         super.onResume();
 
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "home");
-        analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
+        params.putString("screen_name", "home");
+        analytics.logEvent("screen_view", params);
 
         // Purchases are re-queried on every resume so the ads state follows purchases made
         // elsewhere.
@@ -807,7 +807,7 @@ public class HomeActivity extends Activity implements UpdateInfoListener<AppUpda
                     // then, each inactive entry writes the ads flag according to its own age.
                     for (Purchase purchase : purchases) {
                         if (!activePurchaseFound) {
-                            if (purchase.isActive()) {
+                            if (purchase.isAutoRenewing()) {
                                 AppFeedbackHelper.setAdsAllowed(appContext, false);
                                 AppCompatImageButton buttonAds = (AppCompatImageButton) findViewById(R.id.buttonRemoveAds);
                                 // INVISIBLE keeps the button's space in the layout, whereas

@@ -299,7 +299,7 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
 
 
         // Setup admob banner
-        final FrameLayout adContainer = (FrameLayout) findViewById(com.applovin.sdk.R.id.ad_view_container);
+        final FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         bannerAdView = new AdView(this);
         bannerAdView.setAdListener(new AdListener(){
             @Override

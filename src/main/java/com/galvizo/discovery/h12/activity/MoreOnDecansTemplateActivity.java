@@ -44,9 +44,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import tasks.HoroscopeAsyncTask;
+import loader.HoroscopeAsyncTask;
 
-import helpers.NotificationTracker;
+import notification.NotificationTracker;
 
 import app.horoscope2.HoroscopeMenu;
 import app.horoscope2.KnownHashes;
@@ -77,7 +77,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
         InterstitialAd.load(this, AppFeedbackHelper.getInterstitialAdId(this), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                Log.i("TAG", loadAdError.c());
+                Log.i("TAG", loadAdError.getMessage());
                 analytics.logEvent("interstitial_onAdFailedToLoad", new Bundle());
                 interstitialAd = null;
             }
@@ -103,7 +103,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void fetchRemoteConfig() {
@@ -111,7 +111,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    remoteConfig.h();
+                    remoteConfig.activate();
                 }
             }
         });
@@ -199,7 +199,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                     }
                     Date date = calendar.getTime();
                     currentTextView.setText(TextFormatUtils.capitalizeWords(df.format(date)));
-                    adState.setHoroscopeText(text);
+                    adState.setShareText(text);
                 }
             } else {
                 NotificationTracker.showMessage(getString(R.string.notification_horoscope_error));
@@ -236,12 +236,12 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(decanDataReceiver, new IntentFilter("horoscope_decan_data"));
         adState = AppPreferences.getInstance(this);
         adState.load(this);
-        NotificationTracker.startTracking(this);
+        NotificationTracker.init(this);
 
         // Layout
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(getString(R.string.title_decans));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.title_decans));
         setupLayout();
         maybeShowInterstitial();
     }
@@ -258,7 +258,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                 if (interstitialAd == null) {
                     this.loadInterstitialAd();
                 }
-                final int sessionCount = adState.sessionCount;
+                final int sessionCount = adState.displayCount;
                 final int interstitialCount = adState.interstitialCount;
                 final String rate_max_interstitial_display = remoteConfig.getString("rate_max_interstitial_display");
                 final String rate_interstitial_display = remoteConfig.getString("rate_interstitial_display");
@@ -298,7 +298,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
             if (interstitialAd != null) {
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
                         Log.d("TAG", "The ad was dismissed.");
                         loadInterstitialAd();    // Recarga un nuevo intersticial
@@ -317,7 +317,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
@@ -332,7 +332,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                 adState.load(this);
                 int interstitialCount = adState.interstitialCount;
                 interstitialCount++;
-                adState.setSessionCount(0);
+                adState.setDisplayCount(0);
                 adState.setInterstitialCount(interstitialCount);
                 adState.setLastInterstitialTime(System.currentTimeMillis() / 1000);
             } else {
@@ -354,8 +354,8 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         final FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().build();
-        remoteConfig.A(remoteConfigSettings);
-        remoteConfig.B(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         fetchRemoteConfig();
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -363,7 +363,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
         // Sets the global config for all the requests.
         MobileAds.setRequestConfiguration(
                 new RequestConfiguration.Builder()
-                        .b(KnownHashes.hashes)
+                        .setTestDeviceIds(KnownHashes.hashes)
                         .build()
         );
 
@@ -384,7 +384,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
                 adContainerView.setVisibility(View.VISIBLE);
             }
         });
@@ -411,7 +411,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.destroy();
         }
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(decanDataReceiver);
@@ -425,7 +425,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                     onBackPressed();
                 } catch (IllegalStateException e) {
                     final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.c("IllegalStateException when clicking on Home button on Decans Page");
+                    crashlytics.log("IllegalStateException when clicking on Home button on Decans Page");
                     crashlytics.recordException(e);
                 }
                 return true;
@@ -436,7 +436,7 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -445,10 +445,10 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "decans");
+        bundle.putString("screen_name", "decans");
         analytics.logEvent("screen_view", bundle);
     }
 }

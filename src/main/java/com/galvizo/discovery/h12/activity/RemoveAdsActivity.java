@@ -23,25 +23,25 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.BillingHelper;
+import billing.BillingManager;
 
 import app.feedback.AppFeedbackHelper;
 
-import u1.h_2;
-import u1.i_2;
-import u1.k_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 public class RemoveAdsActivity extends AppCompatActivity {
 
-    private BillingHelper billingClient;
+    private BillingManager billingClient;
     private boolean subscriptionQueryPending;
-    private List<i_2> purchases;
-    private k_2 removeAdsDetails;
-    private k_2 freeTrialDetails;
+    private List<Purchase> purchases;
+    private SkuDetails removeAdsDetails;
+    private SkuDetails freeTrialDetails;
     private FirebaseRemoteConfig remoteConfig;
     public Context context;
 
-    private k_2 getPurchasableDetails() {
+    private SkuDetails getPurchasableDetails() {
         if (removeAdsDetails != null) {
             return removeAdsDetails;
         } else if (freeTrialDetails != null) {
@@ -50,7 +50,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
 
         // Free try subscription not loaded for unknown reasons
         Toast.makeText(context, getResources().getString(R.string.notification_wait_retry), Toast.LENGTH_SHORT).show();
-        FirebaseCrashlytics.getInstance().c("RemoveAdsActivity - Free Trial SkuDetails not yet loaded");
+        FirebaseCrashlytics.getInstance().log("RemoveAdsActivity - Free Trial SkuDetails not yet loaded");
         return null;
     }
 
@@ -72,13 +72,13 @@ public class RemoveAdsActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    remoteConfig.h();
+                    remoteConfig.activate();
                 }
             }
         });
     }
 
-    private void onPurchaseCompleted(i_2 purchase) {
+    private void onPurchaseCompleted(Purchase purchase) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
         analytics.logEvent("IAP_purchaseOK", new Bundle());
         AppFeedbackHelper.setAdsAllowed(this.context, false);
@@ -91,12 +91,12 @@ public class RemoveAdsActivity extends AppCompatActivity {
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         final FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().build();
-        remoteConfig.A(remoteConfigSettings);
-        remoteConfig.B(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         fetchRemoteConfig();
 
         // Layout
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
         setContentView(R.layout.screen_remove_ads_incitement);
         ImageButton imageButton = (ImageButton) findViewById(R.id.closeButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -116,8 +116,8 @@ public class RemoveAdsActivity extends AppCompatActivity {
             }
         });
 
-        BillingHelper.Listener billingListener = createBillingListener();
-        billingClient = new BillingHelper(this.context, billingListener);
+        BillingManager.BillingListener billingListener = createBillingListener();
+        billingClient = new BillingManager(this, billingListener);
 
         if (billingClient.isReady()) {
             billingClient.queryPurchases("subs");
@@ -130,26 +130,26 @@ public class RemoveAdsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.close();
+            billingClient.endConnection();
         }
     }
 
-    public BillingHelper.Listener createBillingListener() {
-        return new BillingHelper.Listener() {
+    public BillingManager.BillingListener createBillingListener() {
+        return new BillingManager.BillingListener() {
             @Override
             public void onPurchaseAcknowledged() {
                 Toast.makeText(context, getResources().getString(R.string.notification_purchase_acknowledged), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onPurchasesQueried(List<i_2> purchasesList) {
+            public void onQueryPurchasesResponse(int responseCode, List<Purchase> purchasesList) {
                 purchases = purchasesList;
             }
 
             @Override
-            public void onPurchasesUpdated(int responseCode, List<i_2> purchases) {
-                if (responseCode == 0 && purchases != null) {
-                    for (i_2 purchase : purchases) {
+            public void onPurchasesUpdated(List<Purchase> purchases) {
+                if (purchases != null && !purchases.isEmpty()) {
+                    for (Purchase purchase : purchases) {
                         onPurchaseCompleted(purchase);
                     }
                     finish();
@@ -157,14 +157,14 @@ public class RemoveAdsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSkuDetailsLoaded(List<k_2> skuDetailsList) {
+            public void onSkuDetailsResponse(List<SkuDetails> skuDetailsList) {
                 // Remove Ads IAP subscription
                 if (skuDetailsList != null) {
-                    for (k_2 skuDetails : skuDetailsList) {
-                        String sku = skuDetails.b();
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        String sku = skuDetails.getSku();
                         if (sku.equalsIgnoreCase(getRemoveAdsSku())) {
                             removeAdsDetails = skuDetails;
-                            skuDetails.c();
+                            skuDetails.getSubscriptionPeriod();
                         } else if (sku.equalsIgnoreCase(getFreeTrialSku())) {
                             freeTrialDetails = skuDetails;
                         }
@@ -172,8 +172,8 @@ public class RemoveAdsActivity extends AppCompatActivity {
 
                     // Set whether "Free Try Now" is active
                     if (removeAdsDetails != null) {
-                        final String price = removeAdsDetails.a();
-                        final String period = removeAdsDetails.c();
+                        final String price = removeAdsDetails.getPrice();
+                        final String period = removeAdsDetails.getSubscriptionPeriod();
                         boolean ok;
                         String subscriptionPeriod;
                         switch (period) {
@@ -216,7 +216,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
                         });
 
                     } else {
-                        final String price = freeTrialDetails.a();
+                        final String price = freeTrialDetails.getPrice();
                         boolean ok = true;
                         final String subscriptionPeriod = getResources().getString(R.string.P1M);
                         final String description = getResources().getString(R.string.iap_free_try_description);
@@ -240,7 +240,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBillingSetupFinished(h_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Run the queries deferred in onCreate because the billing client was not ready yet.
                 if (subscriptionQueryPending) {
                     List<String> skuList = new ArrayList<>();

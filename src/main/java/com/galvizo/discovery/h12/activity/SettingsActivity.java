@@ -166,11 +166,11 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 		// Must be set before the listeners and getLanguageName below, which all read this field.
 		this.context = this;
 
-		NotificationTracker.checkStatus(this);
+		NotificationTracker.init(this);
 
 		// Initializing Reminders manager
 		reminderManager = AppPreferences.getInstance(this);
-		reminderManager.reload(this);
+		reminderManager.load(this);
 
 		analytics = FirebaseAnalytics.getInstance(this);
 
@@ -228,7 +228,7 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 
 					// The picker opens at once, before the permission outcome is known. No alarm
 					// is set until a time is confirmed in onTimeSet.
-					reminderManager.reload(context);
+					reminderManager.load(context);
 					// Show the Timepicker
 					showTimePicker();
 
@@ -244,7 +244,7 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 					} else {
 						Log.d("NOTIFWORKFLOW", "onPreferenceChange - Permission not granted yet");
 						// Workflow depends on whether permission has already been asked or not to the user
-						if (!reminderManager.notificationPermissionAsked) {
+						if (!reminderManager.permissionAsked) {
 							Log.d("NOTIFWORKFLOW", "onPreferenceChange - Permission has never been asked to the user");
 							AppFeedbackHelper.requestNotificationPermission(context, activity);
 						} else {
@@ -474,10 +474,10 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 		String showHour = AppFeedbackHelper.formatReminderTime(this, hour, minute);
 		reminderTimePref.setSummary(showHour);
 
-		reminderManager.saveReminderTime(showHour);
+		reminderManager.setDefaultReminderTime(showHour);
 
 		// Setting alarm to the wanted time
-		AlarmScheduler.scheduleAlarm(context, hour, minute);
+		AlarmScheduler.schedule(context, hour, minute);
 
 		// logging click on reminder TIME to analytics
 		Bundle bundle = new Bundle();

@@ -52,9 +52,9 @@ public class SignCompatibilityChoiceActivity extends AppCompatActivity {
 	 */
 	private void bindSignCards() {
 		// Action bar setup
-		getSupportActionBar().u(true);
-		getSupportActionBar().s(true);
-		getSupportActionBar().w(getString(R.string.title_sign_compatibility_choice));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.title_sign_compatibility_choice));
 		// Action callback for cards to open result page
 		LinearLayout cardSign1 = (LinearLayout) findViewById(R.id.cardSign1);
 		cardSign1.setOnClickListener(new OnClickListener() {
@@ -149,7 +149,7 @@ public class SignCompatibilityChoiceActivity extends AppCompatActivity {
 		activeContext = this;
 		setContentView(R.layout.screen_compatibility_sign_choice);
 
-		NotificationTracker.checkStatus(this);
+		NotificationTracker.init(this);
 		// Initializing Firebase
 		this.analytics = FirebaseAnalytics.getInstance(this);
 		// Buttons
@@ -188,8 +188,8 @@ public class SignCompatibilityChoiceActivity extends AppCompatActivity {
 		super.onResume();
 		// Analytics for screen tracking
 		Bundle bundle = new Bundle();
-		bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "compatibility_choice");
-		this.analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+		bundle.putString("screen_name", "compatibility_choice");
+		this.analytics.logEvent("screen_view", bundle);
 	}
 
 }

@@ -17,15 +17,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvizo.discovery.aries.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageException;
 import com.google.firebase.storage.StorageReference;
@@ -39,11 +45,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Random;
 
-import m2.a0_2;
-import m2.f_2;
-import m2.m_2;
-import m2.p_2;
-import m2.w_2;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import app.horoscope.HoroscopeAdapter;
 import app.horoscope.HoroscopeItem;
@@ -78,7 +84,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private m2.e_2 nativeAdLoader;
+    private AdLoader nativeAdLoader;
 
     /**
      * Runs 15 000 ms after loadCompatibilityData unless reportSignError or refreshUi removed it
@@ -93,14 +99,14 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
             }
 
-            NotificationTracker.showToast(getString(R.string.notification_horoscope_timeout));
+            NotificationTracker.showMessage(getString(R.string.notification_horoscope_timeout));
 
             Bundle bundle = new Bundle();
-            mFirebaseAnalytics.a("sign_compatibility_timeout", bundle);
+            mFirebaseAnalytics.logEvent("sign_compatibility_timeout", bundle);
 
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            firebaseCrashlytics.c("Display toast");
-            firebaseCrashlytics.d(new Exception("Sign compatibility unavailable // Timeout"));
+            firebaseCrashlytics.log("Display toast");
+            firebaseCrashlytics.recordException(new Exception("Sign compatibility unavailable // Timeout"));
         }
     };
 
@@ -123,16 +129,16 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
         }
 
         Bundle bundle = new Bundle();
-        mFirebaseAnalytics.a("sign_compatibility_failed", bundle);
+        mFirebaseAnalytics.logEvent("sign_compatibility_failed", bundle);
 
         FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-        firebaseCrashlytics.c(exceptionMsg);
-        firebaseCrashlytics.d(new Exception("Sign compatibility unavailable // Code " + errorCode));
+        firebaseCrashlytics.log(exceptionMsg);
+        firebaseCrashlytics.recordException(new Exception("Sign compatibility unavailable // Code " + errorCode));
     }
 
     private void loadCompatibilityData(int signCompatibilityNumber) {
 
-        Trace mGetCompatibilityDataTrace = i7.c_2.f("getCompatibilityDataTrace");
+        Trace mGetCompatibilityDataTrace = FirebasePerformance.startTrace("getCompatibilityDataTrace");
 
         if (!isFinishing()) {
             progressDialog = ProgressDialog.show(SignCompatibilityResultActivity.this,
@@ -141,7 +147,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
         }
 
         final FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-        firebaseCrashlytics.c("getCompatibilityDataTrace - Starting treatment");
+        firebaseCrashlytics.log("getCompatibilityDataTrace - Starting treatment");
 
         // Set a timer to cancel progress-dialog in case of BDD responds too long
         handler.removeCallbacks(timeoutRunnable);
@@ -150,9 +156,9 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
         handler.postDelayed(timeoutRunnable, timeoutMillis);
 
         // Instantiate FirebaseStorage
-        FirebaseStorage storage = FirebaseStorage.f();
+        FirebaseStorage storage = FirebaseStorage.getInstance();
 
-        firebaseCrashlytics.c("getCompatibilityData - Start sign compatibility download");
+        firebaseCrashlytics.log("getCompatibilityData - Start sign compatibility download");
 
         appPreferences = AppPreferences.getInstance(context);
         appPreferences.load(context);
@@ -162,7 +168,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
         String lFileName = "compatibility_1_" + signCompatibilityNumber;
 
         // Create a storage reference
-        StorageReference pathReference = storage.k(context.getResources().getString(R.string.firebase_storage_url) + "/"
+        StorageReference pathReference = storage.getReferenceFromUrl(context.getResources().getString(R.string.firebase_storage_url) + "/"
                 + context.getResources().getString(R.string.signs_compatibility_firebase_storage_folder)
                 + "/" + lSignName + "/" + lFileName + ".json");
 
@@ -174,18 +180,18 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
         Log.d("DEBUG", url);
 
-        pathReference.d().l(timeoutMillis);
-        pathReference.d().m(timeoutMillis);
+        pathReference.getStorage().setMaxDownloadRetryTimeMillis(timeoutMillis);
+        pathReference.getStorage().setMaxOperationRetryTimeMillis(timeoutMillis);
 
         //custom trace
-        Trace downloadFirebaseData = i7.c_2.c().e("downloadFirebaseData");
+        Trace downloadFirebaseData = FirebasePerformance.getInstance().newTrace("downloadFirebaseData");
         downloadFirebaseData.start();
 
         // Do async file download
-        pathReference.c(1048576).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+        pathReference.getBytes(1048576).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
-                firebaseCrashlytics.c("getCompatibilityData - Download OK");
+                firebaseCrashlytics.log("getCompatibilityData - Download OK");
 
                 downloadFirebaseData.putAttribute("end_type", "success");
                 downloadFirebaseData.stop();
@@ -202,7 +208,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 // A null or empty body is neither parsed nor reported; the pending timeout is then
                 // the only thing that dismisses the dialog and informs the user.
                 if(!TextUtils.isEmpty(json)) {
-                    firebaseCrashlytics.c("getCompatibilityData - Start parseJSONSignCompatibilityData");
+                    firebaseCrashlytics.log("getCompatibilityData - Start parseJSONSignCompatibilityData");
                     parseCompatibilityData(json, url);
                 }
             }
@@ -211,7 +217,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
             public void onFailure(Exception exception) {
 
                 // Get the response code from the error.
-                int errorCode = ((StorageException) exception).e();
+                int errorCode = ((StorageException) exception).getErrorCode();
                 String errorMessage = exception.getMessage();
 
                 // Get the ExceptionStackTrace
@@ -220,7 +226,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 exception.printStackTrace(pw);
                 String exceptionAsString = sw.toString();
 
-                firebaseCrashlytics.c("getCompatibilityData - Download error: ErrorCode="
+                firebaseCrashlytics.log("getCompatibilityData - Download error: ErrorCode="
                         + errorCode + " | errorMessage=" + errorMessage);
 
                 downloadFirebaseData.putAttribute("end_type", "Error - " + errorCode);
@@ -246,11 +252,11 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
         // setupViews runs as soon as this call returns, before this listener can fire, so it reads
         // whatever config values are present at that moment.
-        mFirebaseRemoteConfig.j(fetchInterval).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mFirebaseRemoteConfig.fetch(fetchInterval).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    mFirebaseRemoteConfig.h();
+                    mFirebaseRemoteConfig.activate();
                 }
             }
         });
@@ -259,9 +265,9 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
     private void setupViews() {
 
-        Objects.requireNonNull(getSupportActionBar()).u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(getString(R.string.title_sign_compatibility_choice));
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.title_sign_compatibility_choice));
 
         Intent intent = getIntent();
         // If the extra is missing, sign 1 is used, and both logos and the file name then refer to
@@ -270,23 +276,23 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
         ImageView logoSign1 = findViewById(R.id.logoSign1);
         logoSign1.setImageDrawable(
-                ResourcesCompat.e(getResources(), HoroscopeMenu.getSignLogo(1), null));
+                ResourcesCompat.getDrawable(getResources(), HoroscopeMenu.getSignLogo(1), null));
 
         ImageView logoSign2 = findViewById(R.id.logoSign2);
         logoSign2.setImageDrawable(
-                ResourcesCompat.e(getResources(), HoroscopeMenu.getSignLogo(signCompatibilityNumber), null));
+                ResourcesCompat.getDrawable(getResources(), HoroscopeMenu.getSignLogo(signCompatibilityNumber), null));
 
-        adsEnabled = mFirebaseRemoteConfig.m("isNativeAdsEnabled");
+        adsEnabled = mFirebaseRemoteConfig.getBoolean("isNativeAdsEnabled");
 
-        a0_2 videoOptionsNative = new a0_2.a_2()
-                .b(true)
-                .a();
+        VideoOptions videoOptionsNative = new VideoOptions.Builder()
+                .setStartMuted(true)
+                .build();
 
-        m2.e_2.a_2 lNativeAdLoaderBuilder = new m2.e_2.a_2(context, AppFeedbackHelper.getNativeAdId(this))
-                .c(new NativeAd.OnNativeAdLoadedListener() {
+        AdLoader.Builder lNativeAdLoaderBuilder = new AdLoader.Builder(context, AppFeedbackHelper.getNativeAdId(this))
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void a(NativeAd nativeAd) {
-                        if (!nativeAdLoader.a()) {
+                    public void onNativeAdLoaded(NativeAd nativeAd) {
+                        if (!nativeAdLoader.isLoading()) {
                             Random rand = new Random();
                             // n is 2, 3 or 4. add(n) needs items.size() >= n, otherwise the catch
                             // below inserts at index 1. Example: two categories plus "FOOTER" give
@@ -301,11 +307,11 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                                 } else {
                                     if (null == items) {
                                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                                        crashlytics.d(new Exception("SignCompatibilityResultActivity - Code A-1: mRecyclerViewItems is null"));
+                                        crashlytics.recordException(new Exception("SignCompatibilityResultActivity - Code A-1: mRecyclerViewItems is null"));
                                     }
                                     if (items.isEmpty()) {
                                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                                        crashlytics.d(new Exception("SignCompatibilityResultActivity - Code A-2: mRecyclerViewItems is empty"));
+                                        crashlytics.recordException(new Exception("SignCompatibilityResultActivity - Code A-2: mRecyclerViewItems is empty"));
                                     }
                                 }
                             } catch (IndexOutOfBoundsException e) {
@@ -318,31 +324,31 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                         }
 
                         if (isDestroyed()) {
-                            nativeAd.a();
+                            nativeAd.destroy();
                         }
                     }
                 })
-                .e(new m2.c_2() {
+                .withAdListener(new AdListener() {
                     @Override
-                    public void j(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.d("Ads", "Debug : Native ad failed to load, fallback triggered");
                         Bundle bundle = new Bundle();
                         // Stores the whole error object's string form, not only a numeric code.
                         bundle.putString("errorCode", String.valueOf(loadAdError));
-                        mFirebaseAnalytics.a("ads_native_AdFailedToLoad", bundle);
+                        mFirebaseAnalytics.logEvent("ads_native_AdFailedToLoad", bundle);
                     }
                 })
-                .g(new p2.e_2.a_2()
-                        .h(videoOptionsNative)
-                        .b(1)
-                        .a());
+                .withNativeAdOptions(new NativeAdOptions.Builder()
+                        .setVideoOptions(videoOptionsNative)
+                        .setAdChoicesPlacement(1)
+                        .build());
 
         // When this condition is false, nativeAdLoader stays null and the listener above is never
         // attached to a request.
         if (AppFeedbackHelper.isAdAllowed(context) && isAdsEnabled()) {
-            nativeAdLoader = lNativeAdLoaderBuilder.a();
+            nativeAdLoader = lNativeAdLoaderBuilder.build();
 
-            nativeAdLoader.b(new f_2.a_2().c());
+            nativeAdLoader.loadAd(new AdRequest.Builder().build());
         }
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
@@ -397,7 +403,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 horoscopeIntent.putExtra("categoryArrayList", categoryArrayList);
 
                 final FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-                firebaseCrashlytics.c("parseJSONSignCompatibilityData - Parsing OK, start refreshingUI");
+                firebaseCrashlytics.log("parseJSONSignCompatibilityData - Parsing OK, start refreshingUI");
 
                 refreshUi(horoscopeIntent);
 
@@ -410,15 +416,15 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 String exceptionAsString = sw.toString();
 
                 FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-                firebaseCrashlytics.c("parseJSONSignCompatibilityData - Parsing KO: " + exceptionAsString);
-                firebaseCrashlytics.d(jsonException);
+                firebaseCrashlytics.log("parseJSONSignCompatibilityData - Parsing KO: " + exceptionAsString);
+                firebaseCrashlytics.recordException(jsonException);
 
                 reportNoCodeError("JSON Exception: " + exceptionAsString + " - " + pUrl);
             }
         } else {
             reportNoCodeError("Generic horoscope error - " + pUrl);
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            firebaseCrashlytics.c("parseJSONSignCompatibilityData - Parsing KO: Generic horoscope error");
+            firebaseCrashlytics.log("parseJSONSignCompatibilityData - Parsing KO: Generic horoscope error");
         }
     }
 
@@ -435,7 +441,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
                 // Cleared first so that if the loop throws, the stored content is left empty
                 // rather than holding text from an earlier result.
-                appPreferences.setContent("");
+                appPreferences.setShareText("");
 
                 @SuppressWarnings("unchecked")
                 ArrayList<HoroscopeCategory> categoryArrayList = (ArrayList<HoroscopeCategory>) intent.getSerializableExtra("categoryArrayList");
@@ -450,7 +456,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                     // text "a\\nb" add "Love :\na\nb\n\n".
                     full_moon_infos = full_moon_infos + horoscopeCategory.getTitle() + " :\n" + horoscopeCategory.getText().replace("\\n", "\n") + "\n\n";
                     HoroscopeItem horoscopeItem = new HoroscopeItem("CATCSC", horoscopeCategory.getTitle(),
-                            horoscopeCategory.getText(), horoscopeCategory.getDetail(), horoscopeCategory.getExtra());
+                            horoscopeCategory.getText(), horoscopeCategory.getOrder(), horoscopeCategory.getRating());
                     items.add(horoscopeItem);
                 }
 
@@ -460,14 +466,14 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
                 adapter.notifyDataSetChanged();
 
-                firebaseCrashlytics.c("refreshingUI - categoryArrayList size: " + categoryArrayList.size());
+                firebaseCrashlytics.log("refreshingUI - categoryArrayList size: " + categoryArrayList.size());
 
-                firebaseCrashlytics.c("refreshingUI - OK, UI refreshed");
+                firebaseCrashlytics.log("refreshingUI - OK, UI refreshed");
 
-                appPreferences.setContent(full_moon_infos);
+                appPreferences.setShareText(full_moon_infos);
             } else {
-                firebaseCrashlytics.c("refreshingUI - Error: Data null");
-                NotificationTracker.showToast(getString(R.string.notification_horoscope_error));
+                firebaseCrashlytics.log("refreshingUI - Error: Data null");
+                NotificationTracker.showMessage(getString(R.string.notification_horoscope_error));
             }
 
             // Both this path and the RuntimeException path below clear the timeout and the dialog,
@@ -480,11 +486,11 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
             }
         } catch (RuntimeException e) {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            firebaseCrashlytics.d(new Exception("refreshingUI - Error: RuntimeException=" + e.getMessage()));
+            firebaseCrashlytics.recordException(new Exception("refreshingUI - Error: RuntimeException=" + e.getMessage()));
 
             Log.d("DEBUG", "ERROR-3 SignCompatibilityResultActivity: " + e);
 
-            NotificationTracker.showToast(getString(R.string.notification_horoscope_error));
+            NotificationTracker.showMessage(getString(R.string.notification_horoscope_error));
 
             handler.removeCallbacks((timeoutRunnable));
             try {
@@ -517,29 +523,29 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
         setContentView(R.layout.screen_compatibility_result);
 
         NotificationTracker.init(this);
-        s5.e_2.r(this);
+        FirebaseApp.initializeApp(this);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", "sign_compatibility_result");
-        mFirebaseAnalytics.a("screen_view", bundle);
+        mFirebaseAnalytics.logEvent("screen_view", bundle);
 
         //Analyse Remote Config
-        mFirebaseRemoteConfig = FirebaseRemoteConfig.o();
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
-        t7.m_2 configSettings = new t7.m_2.b_2()
-                .c();
-        mFirebaseRemoteConfig.A(configSettings);
-        mFirebaseRemoteConfig.B(R.xml.remote_config_defaults);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .build();
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
 
         // Set before setupViews, which is where the native ad load is started.
-        w_2 requestConfiguration
-                = new w_2.a_2()
-                .b(KnownHashes.hashes)
-                .a();
-        p_2.b(requestConfiguration);
+        RequestConfiguration requestConfiguration
+                = new RequestConfiguration.Builder()
+                .setTestDeviceIds(KnownHashes.hashes)
+                .build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
 
         setupViews();
 
@@ -562,8 +568,8 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                     onBackPressed();
                 } catch (IllegalStateException exception) {
                     FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-                    firebaseCrashlytics.c("IllegalStateException when clicking on Home button on Sign compatibility result Page");
-                    firebaseCrashlytics.d(exception);
+                    firebaseCrashlytics.log("IllegalStateException when clicking on Home button on Sign compatibility result Page");
+                    firebaseCrashlytics.recordException(exception);
                 }
 
                 return true;

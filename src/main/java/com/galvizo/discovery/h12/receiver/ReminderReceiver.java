@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import tracking.NotificationTracker;
+import notification.NotificationTracker;
 
 public class ReminderReceiver extends BroadcastReceiver
 {
@@ -13,7 +13,7 @@ public class ReminderReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // The tracker is initialized before every call. A reminder has no title, message or link.
-        NotificationTracker.initialize(context);
+        NotificationTracker.init(context);
 
         NotificationTracker.track("reminder", "", "", "");
     }

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tracking.NotificationTracker;
+import notification.NotificationTracker;
 
 public class MH13FirebaseMessagingService extends FirebaseMessagingService {
 
@@ -39,21 +39,21 @@ public class MH13FirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            title = remoteMessage.getNotification().c();
-            message = remoteMessage.getNotification().a();
+            title = remoteMessage.getNotification().getTitle();
+            message = remoteMessage.getNotification().getBody();
 
             Log.d("notification", "Message link: " + link);
             // A null message skips tracking.
             if (message != null) {
-                NotificationTracker.initialize(this);
+                NotificationTracker.init(this);
                 NotificationTracker.track("push", title, message, link);
             }
         }
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Each new value overwrites key "fb" in the private "_" preferences file.
         getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", token).apply();

@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * A callback that produces a result of type R.
+ */
+public interface ResultCallback<R> {
+}
