@@ -1,9 +1,11 @@
 // Stand-in for Firebase Remote Config. There is no config server here: the active values are the
 // in-app defaults that setDefaultsAsync reads from the XML resource (<defaultsMap><entry><key/>
-// <value/></entry>...). fetch succeeds with nothing new, so activate answers false.
+// <value/></entry>...), kept in the app's preferences so that the next launch starts with them, as the
+// SDK keeps them on disk. fetch succeeds with nothing new, so activate answers false.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
@@ -31,13 +33,20 @@ public class FirebaseRemoteConfig {
 
     private FirebaseRemoteConfig(Context context) {
         this.context = context;
+        activeValues = new HashMap<>((Map<String, String>) stored().getAll());
     }
 
+    /** One instance per app, like the SDK's per-FirebaseApp component. */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            instance = new FirebaseRemoteConfig(FirebaseApp.getInstance().getApplicationContext());
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        if (instance == null || instance.context != context) {
+            instance = new FirebaseRemoteConfig(context);
         }
         return instance;
+    }
+
+    private SharedPreferences stored() {
+        return context.getSharedPreferences("frc_defaults", Context.MODE_PRIVATE);
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
@@ -79,6 +88,11 @@ public class FirebaseRemoteConfig {
             parser.close();
         }
         activeValues = defaults;
+        SharedPreferences.Editor editor = stored().edit().clear();
+        for (Map.Entry<String, String> entry : defaults.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.apply();
         return Tasks.forResult(null);
     }
 

@@ -21,8 +21,9 @@ public class FirebaseStorage {
     }
 
     public static synchronized FirebaseStorage getInstance() {
-        if (instance == null) {
-            instance = new FirebaseStorage(FirebaseApp.getInstance().getApplicationContext());
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        if (instance == null || instance.context != context) {
+            instance = new FirebaseStorage(context);
         }
         return instance;
     }
