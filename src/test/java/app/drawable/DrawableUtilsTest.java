@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -52,12 +53,13 @@ public class DrawableUtilsTest {
 
     @Test
     public void tintDrawableMutatesOnlyWhenTinted() {
-        ShapeDrawable tinted = sized(10, 10);
+        // Drawables made from one constant state share it until one of them is mutated.
+        ColorDrawable tinted = new ColorDrawable(Color.GREEN);
         Drawable tintedSibling = tinted.getConstantState().newDrawable();
         Drawable result = DrawableUtils.tintDrawable(tinted, ColorStateList.valueOf(Color.RED), PorterDuff.Mode.SRC_IN);
         assertNotSame(tintedSibling.getConstantState(), result.getConstantState());
 
-        ShapeDrawable plain = sized(10, 10);
+        ColorDrawable plain = new ColorDrawable(Color.GREEN);
         Drawable plainSibling = plain.getConstantState().newDrawable();
         assertSame(plain, DrawableUtils.tintDrawable(plain, null, null));
         assertSame(plainSibling.getConstantState(), plain.getConstantState());
