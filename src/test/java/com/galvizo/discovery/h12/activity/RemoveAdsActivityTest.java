@@ -14,12 +14,15 @@ import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.galvizo.discovery.aries.R;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,13 @@ public class RemoveAdsActivityTest {
         return new Purchase("{\"orderId\":\"GPA.0000\",\"packageName\":\"com.galvizo.discovery.aries\","
                 + "\"productId\":\"aries_remove_ads_1m\",\"purchaseTime\":" + purchaseTime + ",\"purchaseState\":0,"
                 + "\"purchaseToken\":\"token\",\"autoRenewing\":" + autoRenewing + ",\"acknowledged\":true}", "signature");
+    }
+
+    /** What the app's FirebaseInitProvider does at process start (Robolectric starts no providers). */
+    @Before
+    public void initFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     private static RemoveAdsActivity openRemoveAds() {
