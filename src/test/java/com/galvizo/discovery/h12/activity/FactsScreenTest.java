@@ -95,6 +95,8 @@ public class FactsScreenTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(a.getString(R.string.title_facts) + ":\n" + fact.getText() + "\n\n" + a.getString(R.string.share_app_content)
                 + " " + a.getString(R.string.play_url_short), send.getStringExtra(Intent.EXTRA_TEXT));
+        a.findViewById(R.id.buttonNoWaiting).performClick();
+        assertEquals(RemoveAdsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_is_allowed_to_display_ad", false).commit();
         Activity premium = Robolectric.buildActivity(FactsActivity.class).setup().get();
