@@ -29,7 +29,7 @@ import preferences.AppPreferences;
  * the local broadcast {@code horoscope_decan_data}. The document holds the six strings
  * {@code first_decan_title}, {@code first_decan_content}, {@code second_...}, {@code third_...};
  * each goes out as the extra {@code horoscope_datasign_n<sign>_<key>}. When the download or the
- * document fails, the broadcast goes out without them.
+ * document fails, nothing is sent, and the screen's timeout reports it.
  */
 public class HoroscopeAsyncTask {
     public static final String ACTION_DECAN_DATA = "horoscope_decan_data";
@@ -77,18 +77,19 @@ public class HoroscopeAsyncTask {
             reference.getBytes(MAX_DOWNLOAD_BYTES).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
                 public void onSuccess(byte[] bytes) {
-                    broadcast(parse(bytes, sign, url));
+                    Intent decans = parse(bytes, sign, url);
+                    if (decans != null) {
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(decans);
+                    }
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Log.w("HoroscopeAsyncTask", "Decans download failed: " + url, e);
-                    broadcast(new Intent(ACTION_DECAN_DATA));
                 }
             });
         } catch (RuntimeException e) {
             Log.w("HoroscopeAsyncTask", "Decans download not started: " + url, e);
-            broadcast(new Intent(ACTION_DECAN_DATA));
         }
     }
 
@@ -101,12 +102,8 @@ public class HoroscopeAsyncTask {
             }
         } catch (JSONException e) {
             Log.w("HoroscopeAsyncTask", "Bad decans document: " + url, e);
-            return new Intent(ACTION_DECAN_DATA);
+            return null;
         }
         return decans;
-    }
-
-    private void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

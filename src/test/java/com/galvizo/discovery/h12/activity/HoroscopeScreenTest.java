@@ -208,5 +208,10 @@ public class HoroscopeScreenTest {
             assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(place("type_today")[1]));
             assertFalse(app.getString(R.string.notification_horoscope_timeout).equals(ShadowToast.getTextOfLatestToast()));
         }
+        Activity decans = Robolectric.buildActivity(MoreOnDecansTemplateActivity.class,
+                new Intent(app, MoreOnDecansTemplateActivity.class).putExtra("extra_type", "type_tomorrow")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(app.getString(R.string.notification_horoscope_timeout), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(decans.getWindow().getDecorView(), R.id.titleDateForDecans));
     }
 }
