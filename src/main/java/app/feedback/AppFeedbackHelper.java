@@ -731,7 +731,7 @@ public class AppFeedbackHelper {
 
             if (!pinnedFact) {
                 Random rand = new Random();
-                position = rand.nextInt(quotesLength - 1);
+                position = rand.nextInt(quotesLength);
             } else {
                 // Seeding value using current date
                 // Pick a fact for the day
@@ -744,7 +744,7 @@ public class AppFeedbackHelper {
                 c.set(Calendar.SECOND, 0);
                 long factseed = (c.getTimeInMillis() / 1000L) + (long) (9999);
                 Random rand = new Random(factseed);
-                position = rand.nextInt(quotesLength - 1);
+                position = rand.nextInt(quotesLength);
             }
 
             // Pick one at random and return it

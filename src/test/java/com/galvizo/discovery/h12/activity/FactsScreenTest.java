@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
+
+import app.feedback.AppFeedbackHelper;
 
 // instrumented, so that the screen's System.currentTimeMillis follows Robolectric's clock
 @Config(instrumentedPackages = "com.galvizo.discovery.h12.activity")
@@ -103,6 +106,13 @@ public class FactsScreenTest {
         assertEquals(View.GONE, premium.findViewById(R.id.buttonNoWaiting).getVisibility());
         premium.findViewById(R.id.buttonRandom).performClick();
         assertTrue(premium.findViewById(R.id.buttonRandom).isEnabled());
+    }
+
+    @Test
+    public void randomFactsReachEveryFactOfTheAsset() throws Exception {
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 300; i++) seen.add(Html.fromHtml(AppFeedbackHelper.getRandomFact(app, "en", false)).toString());
+        assertEquals(facts("en"), seen);
     }
 
     @Test
