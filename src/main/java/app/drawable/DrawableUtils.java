@@ -80,6 +80,7 @@ public final class DrawableUtils {
             // drawables that share a constant state. Callers must use the returned drawable, which
             // may be a wrapper rather than the argument.
             drawable = DrawableCompat.wrap(drawable).mutate();
+            DrawableCompat.setTintList(drawable, tint);
             if (tintMode != null) {
                 DrawableCompat.setTintMode(drawable, tintMode);
             }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -19,6 +21,7 @@ import android.view.Gravity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawableUtilsTest {
@@ -52,12 +55,17 @@ public class DrawableUtilsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tintDrawableMutatesOnlyWhenTinted() {
         // Drawables made from one constant state share it until one of them is mutated.
-        ColorDrawable tinted = new ColorDrawable(Color.GREEN);
+        ColorDrawable tinted = new ColorDrawable(Color.WHITE);
         Drawable tintedSibling = tinted.getConstantState().newDrawable();
         Drawable result = DrawableUtils.tintDrawable(tinted, ColorStateList.valueOf(Color.RED), PorterDuff.Mode.SRC_IN);
         assertNotSame(tintedSibling.getConstantState(), result.getConstantState());
+        Bitmap drawn = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        result.setBounds(0, 0, 4, 4);
+        result.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(2, 2));
 
         ColorDrawable plain = new ColorDrawable(Color.GREEN);
         Drawable plainSibling = plain.getConstantState().newDrawable();
