@@ -413,6 +413,9 @@ public class AppFeedbackHelper {
             Bundle bundle = new Bundle();
             bundle.putString("app_screen", "dont-like_dialog");
             analytics.logEvent("scrn_view", bundle);
+        } else {
+            // Never shown, so the dialog has no buttons
+            return;
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -603,6 +606,9 @@ public class AppFeedbackHelper {
             Bundle bundle = new Bundle();
             bundle.putString("app_screen", "like_dialog");
             analytics.logEvent("scrn_view", bundle);
+        } else {
+            // Never shown, so the dialog has no buttons
+            return;
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override

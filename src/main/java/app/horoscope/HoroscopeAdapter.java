@@ -263,6 +263,11 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 contentHolder.title.setText(currentItem.getTitle());
                 contentHolder.content.setText(formatText(currentItem.getContent()));
+                // A recycled holder may keep the zero height or smaller size set below for an
+                // earlier item, so both are restored first.
+                contentHolder.title.setMinHeight(0);
+                contentHolder.title.setMaxHeight(Integer.MAX_VALUE);
+                contentHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.horo_title_textSize));
                 if (TextUtils.isEmpty(currentItem.getTitle())) {
                     contentHolder.title.setHeight(0);
                 } else if (currentItem.getTitle().length() > 20) {
@@ -280,6 +285,8 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     } else if (rate.intValue() == -1) {
                         contentHolder.ratingBar.setVisibility(View.GONE);
+                    } else {
+                        contentHolder.ratingBar.setVisibility(View.VISIBLE);
                     }
                 } else {
                     contentHolder.ratingBar.setVisibility(View.GONE);
@@ -333,6 +340,10 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         showNotificationPermissionDialog(view);
 
                     }));
+                } else {
+                    // A holder recycled from the card gets its share button back
+                    contentHolder.genericShareButton.setVisibility(View.VISIBLE);
+                    contentHolder.enableButton.setVisibility(View.GONE);
                 }
 
 

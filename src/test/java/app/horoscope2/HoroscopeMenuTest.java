@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,12 @@ public class HoroscopeMenuTest {
             Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertArrayEquals(new String[]{activity.getString(R.string.email_support)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         }
+        // A screen that is closing shows no feedback dialog
+        ShadowAlertDialog.reset();
+        Dialog rate = openRateDialog(activity);
+        activity.finish();
+        rate.findViewById(R.id.imageButtonNotGood).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -140,5 +147,15 @@ public class HoroscopeMenuTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith(activity.getString(R.string.store_base_url)));
+
+        // nor a thank-you dialog
+        ShadowAlertDialog.reset();
+        openRateDialog(activity).findViewById(R.id.imageButtonLike).performClick();
+        activity.finish();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

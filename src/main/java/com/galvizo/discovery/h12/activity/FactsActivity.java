@@ -83,10 +83,9 @@ public class FactsActivity extends AppCompatActivity {
 	private FirebaseAnalytics analytics;
 
 	/**
-	 * Static, holding the most recently created instance. Dialogs and ad checks in this class use
-	 * it.
+	 * This instance, set in onCreate. Dialogs and ad checks in this class use it.
 	 */
-	public static Context appContext;
+	public Context appContext;
 
 	/**
 	 * True once the stored next allowed time (epoch seconds) is already in the past, i.e. the
@@ -300,10 +299,12 @@ public class FactsActivity extends AppCompatActivity {
 								rewardGranted = true;
 
 								factState.load(appContext);
-								// Zeroes the press count and the pending reset, so the next delay
-								// starts again from minDelay.
+								// Zeroes the press count, the pending reset and the stored wait, so
+								// a reopened screen does not wait again and the next delay starts
+								// again from minDelay.
 								factState.setFactCount(0);
 								factState.setResetTime(0);
+								factState.setNextAllowedTime(0);
 							}
 						});
 			} else {
@@ -436,20 +437,22 @@ public class FactsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Counts this press, may set the reset, and returns the wait in seconds. When no wait is
-	 * stored, it also stores the new one.
+	 * Returns the wait in seconds. When no wait is stored, this is a press: it counts it, may set
+	 * the reset, and stores the new wait. A stored wait means the screen was opened during it.
 	 */
 	private int computeDelay() {
 
 		factState.load(this);
 		int countFacts = factState.factCount;
 		int time;
-		countFacts += 1;
-		// Persisted before the trigger check, so resetWaitIfTriggered sees the updated count.
-		factState.setFactCount(countFacts);
+		if (!isWaitScheduled()) {
+			countFacts += 1;
+			// Persisted before the trigger check, so resetWaitIfTriggered sees the updated count.
+			factState.setFactCount(countFacts);
 
-		// Reset wait if triggered
-		resetWaitIfTriggered(countFacts);
+			// Reset wait if triggered
+			resetWaitIfTriggered(countFacts);
+		}
 
 		if (isWaitScheduled()) {
 			// The wait has been scheduled

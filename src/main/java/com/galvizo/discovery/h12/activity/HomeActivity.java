@@ -758,10 +758,13 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         appUpdateManager.registerListener(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(HomeActivity.this);
 
-        checkDynamicLink();
+        // A recreated screen has handled its link already
+        if (savedInstanceState == null) {
+            checkDynamicLink();
 
-        // Handle Deeplink
-        handleDeeplink();
+            // Handle Deeplink
+            handleDeeplink();
+        }
     }
 
     @Override
@@ -772,6 +775,9 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         // point.
         if (billingClient != null) {
             billingClient.endConnection();
+        }
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(this);
         }
     }
 

@@ -328,11 +328,12 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
                 // While the loader is still loading, the delivered ad is neither inserted nor
-                // destroyed. Only callbacks that arrive after loading has finished add a card.
+                // destroyed. Only callbacks that arrive after loading has finished, while the
+                // screen is still there, add a card.
                 if (nativeAdLoader.isLoading()) {
                     // The AdLoader is still loading ads.
                     // Expect more adLoaded or onAdFailedToLoad callbacks.
-                } else {
+                } else if (!isDestroyed()) {
                     // The AdLoader has finished loading ads.
                     int natCardDis = new Random().nextInt(4) + 2; // Displays native card at a random position between 2 and 5
                     try {
@@ -349,8 +350,7 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
                     horoscopeAdapter.notifyDataSetChanged();
                 }
 
-                // An ad that arrives after the activity is destroyed is still released here, even
-                // though it may already have been added to the list.
+                // An ad that arrives after the activity is destroyed is not added, only released.
                 if (isDestroyed()) {
                     nativeAd.destroy();
                 }
@@ -694,9 +694,12 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
             partialId = String.valueOf(weekNumber);
 
             // A week number above 50 in January means the date still belongs to the last week of
-            // the previous year. The storage path must therefore use that year's folder.
+            // the previous year, and week 1 in December to the next year. The storage path must
+            // therefore use that year's folder.
             if(weekNumber >50 && month == 1) //to get last year week number in case we are at beginning of year
                 year=year-1;
+            else if (weekNumber == 1 && month == 12)
+                year=year+1;
 
             storageReference = storage.getReferenceFromUrl(appContext.getResources().getString(R.string.firebase_storage_url)
                     + "/" + appContext.getResources().getString(R.string.custom_horoscope_firebase_storage_folder)
@@ -1417,10 +1420,20 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // The banner is released before super.onDestroy, and the receiver registered in
-        // setUpScreen is unregistered after it.
+        // The banner and the native ads are released before super.onDestroy, and the receiver
+        // registered in setUpScreen is unregistered after it.
         if (bannerAdView != null) {
             bannerAdView.destroy();
+        }
+        for (Object item : cardItems) {
+            if (item instanceof NativeAd) {
+                ((NativeAd) item).destroy();
+            }
+        }
+        // A pending timeout and the progress dialog must not outlive the screen
+        handler.removeCallbacks(timeoutRunnable);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(horoscopeReceiver);

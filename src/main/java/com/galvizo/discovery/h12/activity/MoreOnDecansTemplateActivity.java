@@ -413,6 +413,11 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
         if (bannerAd != null) {
             bannerAd.destroy();
         }
+        // A pending timeout and the progress dialog must not outlive the screen
+        handler.removeCallbacks(timeoutRunnable);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(decanDataReceiver);
     }

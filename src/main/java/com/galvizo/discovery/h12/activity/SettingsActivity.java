@@ -182,7 +182,7 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 		reminderTimePref = findPreference("settings_reminders_time");
 
 		// Saved times come in two shapes, chosen by length: "09:00 AM" (8 chars) is parsed with
-		// "hh:mm a", and anything shorter than 6 chars, e.g. "21:30", with "hh:mm". Locale.ENGLISH
+		// "hh:mm a", and anything shorter than 6 chars, e.g. "21:30", with "HH:mm". Locale.ENGLISH
 		// lets "AM"/"PM" parse whatever the device locale.
 		final String DEFAULT_TIME = "09:00 AM";
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -190,7 +190,7 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 
 		// Show time
 		String format = "hh:mm a";
-		if (timeSaved.length() < 6) format = "hh:mm";
+		if (timeSaved.length() < 6) format = "HH:mm";
 		// The summary shows the raw saved string even when parsing fails.
 		reminderTimePref.setSummary(timeSaved);
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
@@ -455,6 +455,8 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 					this.explanationShown = true;
 				} else {
 					Log.d("NOTIFWORKFLOW", "onRequestPermissionsResult/SettingsActivity - ExplanationNotificationDialog has already been displayed on the current activity");
+					// The box is unchecked, so no time may be picked either
+					cancelTimePicker();
 				}
 			}
 		}

@@ -25,9 +25,9 @@ import app.horoscope2.HoroscopeMenu;
 public class SignCompatibilityChoiceActivity extends AppCompatActivity {
 
 	/**
-	 * Holds the most recently created instance; onCreateOptionsMenu passes it to the menu builder.
+	 * This instance; onCreateOptionsMenu passes it to the menu builder.
 	 */
-	public static Context activeContext;
+	public Context activeContext;
 	private FirebaseAnalytics analytics;
 
 	/**

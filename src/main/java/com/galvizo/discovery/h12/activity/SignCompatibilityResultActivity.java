@@ -70,7 +70,7 @@ import org.json.JSONObject;
 
 public class SignCompatibilityResultActivity extends AppCompatActivity {
 
-    public static Context context;
+    public Context context;
     private HoroscopeAdapter adapter;
     private final List<Object> items = new ArrayList<>();
     private ProgressDialog progressDialog = null;
@@ -292,7 +292,8 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
-                        if (!nativeAdLoader.isLoading()) {
+                        // An ad that arrives after the screen is gone is only released below.
+                        if (!nativeAdLoader.isLoading() && !isDestroyed()) {
                             Random rand = new Random();
                             // n is 2, 3 or 4. add(n) needs items.size() >= n, otherwise the catch
                             // below inserts at index 1. Example: two categories plus "FOOTER" give
@@ -517,7 +518,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Assigned before setupViews, since setupViews and loadCompatibilityData read the static
+        // Assigned before setupViews, since setupViews and loadCompatibilityData read the
         // context.
         context = this;
         setContentView(R.layout.screen_compatibility_result);
@@ -555,6 +556,21 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         HoroscopeMenu.addMenuItems(menu, context, this, false);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A pending timeout and the progress dialog must not outlive the screen, nor its native ads
+        handler.removeCallbacks(timeoutRunnable);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        for (Object item : items) {
+            if (item instanceof NativeAd) {
+                ((NativeAd) item).destroy();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

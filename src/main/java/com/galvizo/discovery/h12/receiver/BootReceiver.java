@@ -33,11 +33,12 @@ public class BootReceiver extends BroadcastReceiver
             // fixing hour's format
             Date myDate = null;
             String time = settings.time;
-            // A saved time under 6 characters, e.g. "07:30", is parsed as "hh:mm" with no marker.
+            // A saved time under 6 characters, e.g. "07:30" or "12:30", is a 24-hour time parsed
+            // as "HH:mm".
             // Anything longer keeps its first five characters plus AM or PM, chosen by whether a
             // "p" appears anywhere, e.g. "07:30 p.m." becomes "07:30 PM".
             if (time.length() < 6) {
-                timeFormat = "hh:mm";
+                timeFormat = "HH:mm";
             } else {
                 timeFormat = "hh:mm a";
                 if (!time.toLowerCase().contains("p")) {

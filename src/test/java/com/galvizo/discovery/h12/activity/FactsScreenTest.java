@@ -17,6 +17,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galvizo.discovery.aries.R;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.FirebaseApp;
 
 import org.json.JSONArray;
@@ -27,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -106,6 +111,36 @@ public class FactsScreenTest {
         assertEquals(View.GONE, premium.findViewById(R.id.buttonNoWaiting).getVisibility());
         premium.findViewById(R.id.buttonRandom).performClick();
         assertTrue(premium.findViewById(R.id.buttonRandom).isEnabled());
+    }
+
+    @Test
+    public void aReopenedScreenResumesTheWaitUnlessARewardEndedIt() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        Robolectric.buildActivity(FactsActivity.class).setup().get().findViewById(R.id.buttonRandom).performClick();
+        idle(10);
+        Activity a = Robolectric.buildActivity(FactsActivity.class).setup().get();
+        Button random = a.findViewById(R.id.buttonRandom);
+        assertFalse(random.isEnabled());
+        idle(6000);
+        assertTrue(random.isEnabled());
+        random.performClick();
+        idle(10);
+        // reopening counted no press: the second press waits 5 + 10 s
+        assertEquals(app.getString(R.string.random_fact) + " (15 s)", random.getText().toString());
+
+        Field rewardedAd = FactsActivity.class.getDeclaredField("rewardedAd");
+        rewardedAd.setAccessible(true);
+        rewardedAd.set(a, new RewardedAd() {
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) {}
+            @Override public void show(Activity activity, OnUserEarnedRewardListener listener) {
+                listener.onUserEarnedReward(null);
+            }
+        });
+        a.findViewById(R.id.buttonNoWaiting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.viewWatchAd).performClick();
+        idle(1000);
+        assertTrue(random.isEnabled());
+        assertTrue(Robolectric.buildActivity(FactsActivity.class).setup().get().findViewById(R.id.buttonRandom).isEnabled());
     }
 
     @Test

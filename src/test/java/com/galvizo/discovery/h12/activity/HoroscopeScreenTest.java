@@ -78,7 +78,7 @@ public class HoroscopeScreenTest {
     private static String[] place(String type) {
         Calendar c = dayOf(type);
         int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1, w = c.get(Calendar.WEEK_OF_YEAR), d = c.get(Calendar.DAY_OF_MONTH);
-        if (type.equals("type_week")) return new String[]{"weekly/" + (w > 50 && m == 1 ? y - 1 : y) + "/" + w, "weekly_en_" + w};
+        if (type.equals("type_week")) return new String[]{"weekly/" + (w > 50 && m == 1 ? y - 1 : w == 1 && m == 12 ? y + 1 : y) + "/" + w, "weekly_en_" + w};
         if (type.equals("type_month")) return new String[]{"monthly/" + y + "/" + m, "monthly_en_" + m};
         return new String[]{(type.equals("decans") ? "decans/" : "daily/") + y + "/" + m + "/" + d, "daily_en_" + d};
     }
@@ -155,6 +155,24 @@ public class HoroscopeScreenTest {
             assertTrue(type, PreferenceManager.getDefaultSharedPreferences(app).contains(place(type)[1]));
             assertTrue(file.delete());
             assertCards(type);
+        }
+    }
+
+    @Test
+    public void aRecycledCardTakesTheTitleAndStarsOfItsNewItem() throws Exception {
+        write(storage, "horoscopes/en/" + place("type_today")[0] + "/1.json", "{\"categories\":["
+                + "{\"order\":1,\"type\":\"a\",\"title\":\"\",\"text\":\"A\",\"rating\":-1},"
+                + "{\"order\":2,\"type\":\"b\",\"title\":\"A title of over twenty letters\",\"text\":\"B\",\"rating\":2},"
+                + "{\"order\":3,\"type\":\"c\",\"title\":\"Luck\",\"text\":\"C\",\"rating\":3}]}");
+        RecyclerView rv = list(open("type_today"), 5);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(1);
+        TextView title = holder.itemView.findViewById(R.id.title_text);
+        for (int position : new int[]{1, 3, 2, 3}) {
+            rv.getAdapter().onBindViewHolder(holder, position);
+            holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            assertEquals("" + position, position != 1, title.getMeasuredHeight() > 0);
+            assertEquals(app.getResources().getDimension(position == 2 ? R.dimen.horo_subcategory_textSize : R.dimen.horo_title_textSize), title.getTextSize(), 0f);
+            assertEquals(position != 1, holder.itemView.findViewById(R.id.ratingbar).getVisibility() == View.VISIBLE);
         }
     }
 

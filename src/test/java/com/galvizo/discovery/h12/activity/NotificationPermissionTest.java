@@ -159,6 +159,12 @@ public class NotificationPermissionTest {
         View card = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(activity.getString(R.string.card_notification_title), ((TextView) card.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.share_generic).getVisibility());
+        // the card's holder, recycled for the next item, shows that item's share button again
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().onBindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.share_generic).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.btn_enable).getVisibility());
+        list.getAdapter().onBindViewHolder(holder, 1);
 
         click(card.findViewById(R.id.btn_enable));
         click(dialogWith(R.id.btn_settings).findViewById(R.id.btn_settings));

@@ -52,6 +52,7 @@ public class BootReceiverTest {
     public void bootReschedulesTheSavedReminder() {
         assertEquals("19:30", bootWithSavedTime("07:30 PM"));
         assertEquals("09:00", bootWithSavedTime("09:00"));
+        assertEquals("12:30", bootWithSavedTime("12:30"));
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNull(alarms.peekNextScheduledAlarm());
