@@ -91,10 +91,10 @@ public class FactsActivity extends AppCompatActivity {
 	 * True once the stored next allowed time (epoch seconds) is already in the past, i.e. the
 	 * scheduled wait has run out.
 	 */
-	private boolean isWaitActive() {
-		long currentMs = System.currentTimeMillis()/1000L;
+	private boolean isWaitExpired() {
+		long nowSeconds = System.currentTimeMillis()/1000L;
 		getNextAllowedTime();
-		return (currentMs - getNextAllowedTime()) > 0;
+		return (nowSeconds - getNextAllowedTime()) > 0;
 	}
 
 	private void maybeShowInterstitial() {
@@ -121,7 +121,7 @@ public class FactsActivity extends AppCompatActivity {
 
 				// Facts shown since the last interstitial. It is incremented in loadFact after
 				// this check, so the current fact is not counted yet.
-				int dayCount = factState.factsSinceInterstitial;
+				int factsSinceInterstitial = factState.factsSinceInterstitial;
 				int rateInterstitial;
 				int decayFactor;
 				int decayCount = factState.interstitialCount;
@@ -159,7 +159,7 @@ public class FactsActivity extends AppCompatActivity {
 				// 10 after two, and 7 from four on.
 				rateInterstitial = Math.max(min_rate_interstitials, iniRateInterstitial - decayCount * decayFactor);
 
-				if (dayCount >= rateInterstitial) {
+				if (factsSinceInterstitial >= rateInterstitial) {
 					if (interstitialAd != null) {
 
 						// Only show interstitial if it is already loaded and enough time has passed
@@ -387,10 +387,10 @@ public class FactsActivity extends AppCompatActivity {
 			if (!rewardGranted) {
 				if (msg.what >= 60) {
 					// From 60 s on, whole minutes are shown. 125 s shows 2.
-					String seconds = Integer.toString(msg.what / 60 % 60);
+					String minutes = Integer.toString(msg.what / 60 % 60);
 					String mess = appContext.getResources().getString(R.string.random_fact);
 					mess += " (";
-					mess += seconds;
+					mess += minutes;
 					mess += appContext.getResources().getString(R.string.minute_short);
 					mess += ")";
 					if (msg.what >= 1) {
@@ -456,11 +456,11 @@ public class FactsActivity extends AppCompatActivity {
 
 		if (isWaitScheduled()) {
 			// The wait has been scheduled
-			long currentMs = System.currentTimeMillis()/1000L;
+			long nowSeconds = System.currentTimeMillis()/1000L;
 			long nextAllowedTime = getNextAllowedTime();
 			// If the stored time has already passed, this is zero or negative and the handler
 			// re-enables the button on its first message.
-			time = (int) (nextAllowedTime - currentMs);
+			time = (int) (nextAllowedTime - nowSeconds);
 		} else {
 			// Get wait needed calculation
 			String facts_delay_reset_parameters = remoteConfig.getString(
@@ -495,15 +495,15 @@ public class FactsActivity extends AppCompatActivity {
 		if (AppFeedbackHelper.isAdAllowed(appContext)) {
 			// The user did not upgraded to premium yet
 
-			long currentMs = System.currentTimeMillis()/1000L;
+			long nowSeconds = System.currentTimeMillis()/1000L;
 
 			factState.load(this);
 			// resetTime is in epoch seconds. Zero means no reset is pending.
-			long nextAllowedTime = factState.resetTime;
+			long resetTime = factState.resetTime;
 
 			// Once the reset time has passed, the count restarts, so the next delay is minDelay
 			// again.
-			if (currentMs > nextAllowedTime && nextAllowedTime != 0) {
+			if (nowSeconds > resetTime && resetTime != 0) {
 				// The wait was already finished
 
 				// Reset wait
@@ -638,7 +638,7 @@ public class FactsActivity extends AppCompatActivity {
 
 			if (isWaitScheduled()) {
 				// The stored wait has already expired, so it is cleared instead of counted down.
-				if (isWaitActive()) {
+				if (isWaitExpired()) {
 					setRandomButtonEnabled(true);
 					// Without this clear, a later computeDelay would reuse the expired time.
 					scheduleWait(0);
@@ -921,13 +921,13 @@ public class FactsActivity extends AppCompatActivity {
 		return (getNextAllowedTime() != 0);
 	}
 
-	private void incrementFactCount() {
+	private void incrementFactsSinceInterstitial() {
 		factState.load(this);
-		int countFacts = factState.factsSinceInterstitial;
+		int factsSinceInterstitial = factState.factsSinceInterstitial;
 
-		countFacts = countFacts + 1;
+		factsSinceInterstitial = factsSinceInterstitial + 1;
 
-		factState.setFactsSinceInterstitial(countFacts);
+		factState.setFactsSinceInterstitial(factsSinceInterstitial);
 	}
 
 	private AdSize getBannerSize() {
@@ -969,7 +969,7 @@ public class FactsActivity extends AppCompatActivity {
 		// from setupViews.
 		maybeShowInterstitial();
 
-		incrementFactCount();
+		incrementFactsSinceInterstitial();
 
 		factText = AppFeedbackHelper.getRandomFact(appContext, factState.language, initialization);
 
@@ -978,8 +978,8 @@ public class FactsActivity extends AppCompatActivity {
 		this.moreFactText.setText(Html.fromHtml(factText));
 
 		// Strips tags non-greedily: "<b>Hi</b>" becomes "Hi".
-		String factText_t = factText.replaceAll("<.*?>", "");
-		factState.setShareText(factText_t + " " + getString(R.string.play_url_short));
+		String plainFactText = factText.replaceAll("<.*?>", "");
+		factState.setShareText(plainFactText + " " + getString(R.string.play_url_short));
 	}
 
 	private void openPremium() {

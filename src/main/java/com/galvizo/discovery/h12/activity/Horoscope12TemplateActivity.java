@@ -335,15 +335,15 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
                     // Expect more adLoaded or onAdFailedToLoad callbacks.
                 } else if (!isDestroyed()) {
                     // The AdLoader has finished loading ads.
-                    int natCardDis = new Random().nextInt(4) + 2; // Displays native card at a random position between 2 and 5
+                    int nativeAdPosition = new Random().nextInt(4) + 2; // Displays native card at a random position between 2 and 5
                     try {
                         // Index 0 holds the date label. When the list is too short for the chosen
                         // index, the ad falls back to index 1, just below the label. Example: with
                         // 3 items and a pick of 4, the ad goes to index 1.
-                        if (cardItems.isEmpty() || natCardDis > cardItems.size() - 1) {
-                            natCardDis = 1; // We add the native ad in the second position
+                        if (cardItems.isEmpty() || nativeAdPosition > cardItems.size() - 1) {
+                            nativeAdPosition = 1; // We add the native ad in the second position
                         }
-                        cardItems.add(natCardDis, nativeAd);// add(int index, Object object)
+                        cardItems.add(nativeAdPosition, nativeAd);// add(int index, Object object)
                     }catch(IndexOutOfBoundsException e) {
                         cardItems.add(1, nativeAd); // fall back to the second position
                     }
@@ -431,25 +431,25 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
                 int appLaunchCount = appPreferences.displayCount;
                 int interstitialCount = appPreferences.interstitialCount;
 
-                String maxIntersticialDisplayText = remoteConfig.getString("rate_max_interstitial_display");
-                String IntersticialDisplayText = remoteConfig.getString("rate_interstitial_display");
-                String decayFactorIntersticialDisplayText = remoteConfig.getString("decay_factor_interstitial_display");
+                String maxInterstitialDisplayText = remoteConfig.getString("rate_max_interstitial_display");
+                String interstitialDisplayText = remoteConfig.getString("rate_interstitial_display");
+                String decayFactorInterstitialDisplayText = remoteConfig.getString("decay_factor_interstitial_display");
 
                 int maxInterstitialDisplay = 7;
-                int IntersticialDisplay = 14;
+                int interstitialDisplay = 14;
                 int decayFactor = 2;
 
-                if (AppFeedbackHelper.isNumeric(maxIntersticialDisplayText))
-                    maxInterstitialDisplay = Integer.parseInt(maxIntersticialDisplayText);
-                if (AppFeedbackHelper.isNumeric(IntersticialDisplayText))
-                    IntersticialDisplay = Integer.parseInt(IntersticialDisplayText);
-                if (AppFeedbackHelper.isNumeric(decayFactorIntersticialDisplayText))
-                    decayFactor = Integer.parseInt(decayFactorIntersticialDisplayText);
+                if (AppFeedbackHelper.isNumeric(maxInterstitialDisplayText))
+                    maxInterstitialDisplay = Integer.parseInt(maxInterstitialDisplayText);
+                if (AppFeedbackHelper.isNumeric(interstitialDisplayText))
+                    interstitialDisplay = Integer.parseInt(interstitialDisplayText);
+                if (AppFeedbackHelper.isNumeric(decayFactorInterstitialDisplayText))
+                    decayFactor = Integer.parseInt(decayFactorInterstitialDisplayText);
 
                 // Worked example with the defaults 14 and 2: after 2 interstitials the rate is 14
                 // - 2*2 = 10. After 4 interstitials it is 14 - 8 = 6. The rate keeps falling by
                 // decayFactor for every interstitial already shown and can go negative.
-                int minRateInterstitialDisplay = IntersticialDisplay - (interstitialCount * decayFactor);
+                int minRateInterstitialDisplay = interstitialDisplay - (interstitialCount * decayFactor);
                 // The larger of the two values is the launch threshold, so maxInterstitialDisplay
                 // acts as a floor. With the defaults, 10 stays 10, but 6 becomes max(7, 6) = 7,
                 // and no later count can push the threshold below 7.
@@ -743,14 +743,12 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(jsonCachedFile))
         {
             // Horoscope exists in cache => use this one
-            String responseString = jsonCachedFile;
             absoluteId = "FROM CACHE: " + absoluteId;
-            String h12PartialId = partialId;
 
 
             // Parse received json file containing the new horoscope
             crashlytics.log("prepareAndGetHoroscopeData - Parsing json from cache");
-            parseHoroscopeJson(responseString, horoType, lang, h12PartialId, absoluteId);
+            parseHoroscopeJson(jsonCachedFile, horoType, lang, partialId, absoluteId);
 
         }
         else
@@ -778,10 +776,6 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
 
                     // Data for json table is returned
                     String responseString = "";
-                    String h12Type = horoType;
-                    String h12Lang = finalLang;
-                    String h12PartialId = finalPartialId;
-                    String h12AbsoluteId = finalAbsoluteId;
 
                     try {
                         responseString = new String(bytes, "UTF-8");
@@ -793,7 +787,7 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
                     // then left for timeoutRunnable to dismiss.
                     if (!TextUtils.isEmpty(responseString)) {
                         crashlytics.log("prepareAndGetHoroscopeData - Start parseJSONHoroscopeData");
-                        parseHoroscopeJson(responseString, h12Type, h12Lang, h12PartialId, h12AbsoluteId);
+                        parseHoroscopeJson(responseString, horoType, finalLang, finalPartialId, finalAbsoluteId);
                     }
 
 
@@ -813,7 +807,7 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
                     // A failure with code -13030 is logged and recorded in the trace only.
                     // showHoroscopeError is not called, so the timeout runnable stays pending and
                     // later shows the timeout message.
-                    if (errorCode != -13030) {
+                    if (errorCode != StorageException.ERROR_RETRY_LIMIT_EXCEEDED) {
                         showHoroscopeError(String.valueOf(errorCode), finalAbsoluteId + " // code erreur : " + errorCode + " // message erreur : " + errorMessage + " // Loading Exception: " + exceptionMessage);
                     }
                 }
@@ -1158,8 +1152,8 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdLoaded(InterstitialAd interstitialAd12) {
-                        interstitialAd = interstitialAd12;
+                    public void onAdLoaded(InterstitialAd ad) {
+                        interstitialAd = ad;
                         Log.i("TAG", "onAdLoaded");
                         analytics.logEvent("interstitial_onAdLoaded", new Bundle());
                     }
@@ -1395,8 +1389,8 @@ public class Horoscope12TemplateActivity extends AppCompatActivity {
         fetchRemoteConfig();
 
         // Register the test devices for ads
-        RequestConfiguration pinningConfig = new RequestConfiguration.Builder().setTestDeviceIds(KnownHashes.hashes).build();
-        MobileAds.setRequestConfiguration(pinningConfig);
+        RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(KnownHashes.hashes).build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
 
         // The interstitial load starts before setUpScreen, but it is asynchronous. The show check
         // can only use an ad already held in the static field.

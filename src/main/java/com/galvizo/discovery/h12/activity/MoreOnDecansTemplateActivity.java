@@ -263,11 +263,11 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                 final String rate_max_interstitial_display = remoteConfig.getString("rate_max_interstitial_display");
                 final String rate_interstitial_display = remoteConfig.getString("rate_interstitial_display");
                 final String decay_factor_interstitial_display = remoteConfig.getString("decay_factor_interstitial_display");
-                final int displayRate;
+                final int minDisplayRate;
                 if (AppFeedbackHelper.isNumeric(rate_max_interstitial_display)) {
-                    displayRate = Integer.parseInt(rate_max_interstitial_display);
+                    minDisplayRate = Integer.parseInt(rate_max_interstitial_display);
                 } else {
-                    displayRate = 7;
+                    minDisplayRate = 7;
                 }
                 final int maxDisplayRate;
                 if (AppFeedbackHelper.isNumeric(rate_interstitial_display)) {
@@ -281,8 +281,8 @@ public class MoreOnDecansTemplateActivity extends AppCompatActivity {
                 } else {
                     decayFactor = 2;
                 }
-                final int max = Math.max(displayRate, maxDisplayRate - decayFactor * interstitialCount);
-                if (sessionCount >= max && interstitialAd != null) {
+                final int displayThreshold = Math.max(minDisplayRate, maxDisplayRate - decayFactor * interstitialCount);
+                if (sessionCount >= displayThreshold && interstitialAd != null) {
                     this.showInterstitialAd();
                 }
             }
