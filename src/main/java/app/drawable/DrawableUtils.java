@@ -6,6 +6,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.view.Gravity;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -52,11 +53,11 @@ public final class DrawableUtils {
                 fgWidth = bg.getIntrinsicWidth();
                 fgHeight = bg.getIntrinsicHeight();
             }
-            // 17 is Gravity.CENTER. Below API 23 the same centering is done with insets: for
+            // Below API 23 the same centering is done with insets: for
             // 100x100 and 100x50, the insets are 0 horizontally and 25 vertically.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 layers.setLayerSize(1, fgWidth, fgHeight);
-                layers.setLayerGravity(1, 17);
+                layers.setLayerGravity(1, Gravity.CENTER);
             } else {
                 int marginHorizontal = (bg.getIntrinsicWidth() - fgWidth) / 2;
                 int marginVertical = (bg.getIntrinsicHeight() - fgHeight) / 2;
@@ -68,7 +69,7 @@ public final class DrawableUtils {
 
     public static Drawable tintDrawable(Drawable drawable, ColorStateList tint, PorterDuff.Mode tintMode) {
         // Below API 23 the drawable is mutated even when no tint is given.
-        return tintDrawableInternal(drawable, tint, tintMode, Build.VERSION.SDK_INT < 23);
+        return tintDrawableInternal(drawable, tint, tintMode, Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     private static Drawable tintDrawableInternal(Drawable drawable, ColorStateList tint, PorterDuff.Mode tintMode, boolean ensureMutable) {
@@ -90,24 +91,24 @@ public final class DrawableUtils {
         return drawable;
     }
 
-    // 16842912 is android.R.attr.state_checked; an empty (0) slot is reused before growing the array.
+    // An empty (0) slot is reused before growing the array.
     public static int[] withCheckedState(int[] currState) {
         // The input array is returned unchanged if it already holds the checked state; otherwise a
         // copy is changed and the input is never written.
         int N = currState.length;
         for (int i = 0; i < N; i++) {
             int state = currState[i];
-            if (state == 16842912) {
+            if (state == android.R.attr.state_checked) {
                 return currState;
             }
             if (state == 0) {
-                int[] newState = (int[]) currState.clone();
-                newState[i] = 16842912;
+                int[] newState = currState.clone();
+                newState[i] = android.R.attr.state_checked;
                 return newState;
             }
         }
         int[] newState2 = Arrays.copyOf(currState, currState.length + 1);
-        newState2[currState.length] = 16842912;
+        newState2[currState.length] = android.R.attr.state_checked;
         return newState2;
     }
 

@@ -231,7 +231,7 @@ public class AppFeedbackHelper {
         }
     }
 
-    private static String replaceSignature(Context context, String text, String hashtag) {
+    private static String replaceSignature(Context context, String text, String language) {
         String signature = "<b>#" + context.getResources().getString(R.string.sign_name) + "</b>";
         return text.replace("@SIGN", signature);
     }
@@ -625,11 +625,11 @@ public class AppFeedbackHelper {
     }
 
     /**
-     * Clears the "AdsSettings" file, which mode 0 (MODE_PRIVATE) opens. After this the ad id
+     * Clears the "AdsSettings" file. After this the ad id
      * getters fall back to the built-in resource ids.
      */
     public static void clearAdsSettings(Context context) {
-        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("AdsSettings", 0).edit();
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("AdsSettings", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
     }
@@ -685,7 +685,7 @@ public class AppFeedbackHelper {
      * Returns "" when the key is absent, which the getters treat as "use the resource id".
      */
     private static String getAdsSetting(Context context, String param) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("AdsSettings", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("AdsSettings", Context.MODE_PRIVATE);
         return sharedPreferences.getString(param, "");
     }
 
@@ -756,9 +756,9 @@ public class AppFeedbackHelper {
             // Pick one at random and return it
             try {
                 JSONObject item = (JSONObject) quotes.get(position);
-                String factName = (String) item.get("body");
+                String factText = (String) item.get("body");
 
-                return replaceSignature(context, factName, language);
+                return replaceSignature(context, factText, language);
             } catch (JSONException e) {
                 String noFactAvailable = context.getResources().getString(R.string.no_fact_available) + " - E0";
                 return noFactAvailable;
@@ -801,16 +801,16 @@ public class AppFeedbackHelper {
      */
     public static void sendFeedbackEmail(final Context context) {
 
-        String versionCode = "Undefined";
+        String versionName = "Undefined";
         try {
-            versionCode = context.getPackageManager()
+            versionName = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
-        int versionNumber = -1;
+        int versionCode = -1;
         try {
-            versionNumber = context.getPackageManager()
+            versionCode = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -836,9 +836,9 @@ public class AppFeedbackHelper {
                 + context.getResources().getString(R.string.email_help_us_content_app_name)
                 + context.getResources().getString(R.string.app_name) + "<br/>"
                 + context.getResources().getString(R.string.email_help_us_content_app_version)
-                + versionCode + "<br/>"
+                + versionName + "<br/>"
                 + context.getResources().getString(R.string.email_help_us_content_app_version_code)
-                + versionNumber + "<br/>"
+                + versionCode + "<br/>"
                 + context.getResources().getString(R.string.email_help_us_content_device)
                 + buildInfo + "<br/>";
 

@@ -127,20 +127,20 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 null, item.getTitle(), formatText(item.getContent()));
     }
 
-    private void showNotificationPermissionDialog(View view) {
+    private void showSettingsRedirectionDialog(View view) {
         Log.d("NOTIFWORKFLOW", "onBindViewHolder - Card for notifications permission has been clicked");
         dialogCancelled = false;
 
         // The context must be an Activity, otherwise this cast throws ClassCastException.
-        Dialog construct_redirection_dialog = AppFeedbackHelper.showSettingsRedirectionDialog(context, (Activity) context);
-        construct_redirection_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        Dialog redirectionDialog = AppFeedbackHelper.showSettingsRedirectionDialog(context, (Activity) context);
+        redirectionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
         });
         // Only cancelling the dialog turns notifications on in preferences. A plain dismiss
         // changes nothing.
-        construct_redirection_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        redirectionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialogCancelled = true;
@@ -337,7 +337,7 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     contentHolder.enableButton.setVisibility(View.VISIBLE);
                     contentHolder.enableButton.setOnClickListener((view -> {
-                        showNotificationPermissionDialog(view);
+                        showSettingsRedirectionDialog(view);
 
                     }));
                 } else {

@@ -17,7 +17,7 @@ class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
         // populateNativeAdView reads these views back and casts them to TextView, Button and
         // RatingBar, so the layout views must have those types.
-        nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+        nativeAdView.setMediaView(nativeAdView.findViewById(R.id.ad_media));
 
         // Register the view used for each individual asset.
         nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));

@@ -114,8 +114,8 @@ public final class HoroscopeMenu {
 
     /**
      * Items appear in the order they are added. context must be an Activity, because the click
-     * handlers cast it and would throw ClassCastException otherwise. The 1 passed to
-     * setShowAsAction is SHOW_AS_ACTION_IF_ROOM. The other-signs item sets none, so it stays in
+     * handlers cast it and would throw ClassCastException otherwise. The other-signs item sets no
+     * setShowAsAction, so it stays in
      * the overflow menu. The same menu instance is returned.
      */
     public static Menu addMenuItems(Menu menu, final Context context, final Context appContext,
@@ -146,7 +146,7 @@ public final class HoroscopeMenu {
                             return true;
                         }
                     }).setIcon(R.drawable.ic_remove_ads)
-                    .setShowAsAction(1);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         if ( showShareOption) {
@@ -175,7 +175,7 @@ public final class HoroscopeMenu {
                             return true;
                         }
                     }).setIcon(R.drawable.ic_share)
-                    .setShowAsAction(1);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         menu.add(context.getString(R.string.menu_other_signs))
@@ -204,7 +204,7 @@ public final class HoroscopeMenu {
                         return true;
                     }
                 }).setIcon(R.drawable.ic_rating)
-                .setShowAsAction(1);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         menu.add(context.getString(R.string.menu_settings))
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -216,7 +216,7 @@ public final class HoroscopeMenu {
                         return true;
                     }
                 }).setIcon(R.drawable.ic_settings)
-                .setShowAsAction(1);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return menu;
     }

@@ -62,9 +62,9 @@ public final class ParcelUtils {
         // Flags 0 asks for a plain write. The resulting bytes can only be read back by fromBytes
         // with the creator that matches this writeToParcel.
         parcel.writeToParcel(p, 0);
-        byte[] obj = p.marshall();
+        byte[] bytes = p.marshall();
         p.recycle();
-        return obj;
+        return bytes;
     }
 
 
