@@ -45,6 +45,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -104,8 +107,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         // so they are on disk when this returns.
         AppFeedbackHelper.clearAdsSettings(appContext);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("AdsSettings", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("AdsSettings", Context.MODE_PRIVATE).edit();
         editor.putString("admob_id_banners", remoteConfig.getString("admob_id_banners"));
         editor.putString("admob_id_interstials", remoteConfig.getString("admob_id_interstials"));
         editor.putString("admob_id_natives", remoteConfig.getString("admob_id_natives"));
@@ -119,9 +121,8 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
         // onCreate and again after the dynamic link resolves, so an extra still on the intent wins
         // over the dynamic link path.
         if (callingIntent.hasExtra("deeplink")) {
-            Bundle localBundle = getIntent().getExtras();
-            Objects.requireNonNull(localBundle);
-            Bundle extras = localBundle;
+            Bundle extras = getIntent().getExtras();
+            Objects.requireNonNull(extras);
             deeplink = extras.getString("deeplink");
             Log.d("deeplink", "link: " + deeplink);
         }
@@ -245,7 +246,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
             appSettings.setFirstLaunch(false);
             AlarmScheduler.schedule(appContext, 9, 0);
             // Reminders are only switched on by default below API level 33.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 AppFeedbackHelper.setRemindersEnabled(this, true);
             }
         } else {
@@ -639,8 +640,7 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
      */
     @Override
     public void onStateUpdate(InstallState installState) {
-        // 11: update downloaded
-        if (installState.installStatus() == 11) {
+        if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         } else {
             installState.installStatus();
@@ -654,12 +654,10 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
      */
     @Override
     public void onSuccess(AppUpdateInfo appUpdateInfo) {
-        // 11: update already downloaded
-        if (appUpdateInfo.installStatus() == 11) {
+        if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
-        // 2: update available
-        else if (appUpdateInfo.updateAvailability() == 2) {
+        else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // The remote value must parse as a whole number, otherwise Long.parseLong throws a
             // NumberFormatException out of this callback.
             long minimumGapTimeCancelledUpdate = Long.parseLong(remoteConfig.getString("minimum_gap_time_cancelled_update"));
@@ -671,12 +669,12 @@ public class HomeActivity extends Activity implements OnSuccessListener<AppUpdat
             long currentTimestamp = System.currentTimeMillis() / 1000 / 60 / 60 / 24;
             long timestampGap = currentTimestamp - lastCancelledUpdateTimestamp;
             // The same type value checked here is the one passed to startUpdateFlow.
-            if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // The gap must be strictly greater than the configured minimum. With a minimum of
                 // 3, a cancel on day 19675 means the update flow is offered again on day 19679 at
                 // the earliest.
                 if (timestampGap > minimumGapTimeCancelledUpdate) {
-                    startUpdateFlow(appUpdateInfo, 0);
+                    startUpdateFlow(appUpdateInfo, AppUpdateType.FLEXIBLE);
                 } else {
                     Log.d("DEBUG", "currentTimestamp: " + currentTimestamp);
                     Log.d("DEBUG", "lastCancelledUpdateTimestamp: " + lastCancelledUpdateTimestamp);

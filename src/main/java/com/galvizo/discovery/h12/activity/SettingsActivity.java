@@ -117,7 +117,7 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 		}
 
 		// Per-app language change for OS>=13
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			LocaleManager lm = context.getSystemService(LocaleManager.class);
 			lm.setApplicationLocales(LocaleList.forLanguageTags(lang));
 		}
@@ -328,8 +328,7 @@ public class SettingsActivity extends PreferenceActivity implements TimePickerDi
 			SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(this);
 			langPref.setValue(sP.getString("settings_langage", "en"));
 		}
-		String langName = "";
-		langName = AppFeedbackHelper.getLanguageName(context);
+		String langName = AppFeedbackHelper.getLanguageName(context);
 		langPref.setSummary(langName);
 
 		langPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -233,7 +233,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 downloadFirebaseData.stop();
 
                 // Error code -13030 is not reported
-                if (errorCode != -13030) {
+                if (errorCode != StorageException.ERROR_RETRY_LIMIT_EXCEEDED) {
                     reportSignError(String.valueOf(errorCode),
                             url + " // code erreur : " + errorCode + " // message erreur : " + errorMessage + " // Loading Exception: " + exceptionAsString);
                 }
@@ -388,13 +388,13 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                 ArrayList<HoroscopeCategory> categoryArrayList = new ArrayList<>();
 
                 for (int i = 0; i < len; i++) {
-                    JSONObject jsonLangObj = (JSONObject) jsonArrayCategories.get(i);
+                    JSONObject categoryJsonObj = (JSONObject) jsonArrayCategories.get(i);
 
                     horoscopeCategory = new HoroscopeCategory();
 
-                    horoscopeCategory.setOrder(jsonLangObj.getInt("order"));
-                    horoscopeCategory.setTitle(jsonLangObj.getString("title"));
-                    horoscopeCategory.setText(jsonLangObj.getString("text"));
+                    horoscopeCategory.setOrder(categoryJsonObj.getInt("order"));
+                    horoscopeCategory.setTitle(categoryJsonObj.getString("title"));
+                    horoscopeCategory.setText(categoryJsonObj.getString("text"));
 
                     categoryArrayList.add(horoscopeCategory);
                 }
@@ -431,7 +431,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
     private void refreshUi(Intent intent) {
 
-        String full_moon_infos = "";
+        String shareText = "";
 
         try {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
@@ -455,7 +455,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
                     // Turns each literal backslash-n in the text into a real line break for the
                     // stored content only; the items keep the raw text. Example: title "Love" and
                     // text "a\\nb" add "Love :\na\nb\n\n".
-                    full_moon_infos = full_moon_infos + horoscopeCategory.getTitle() + " :\n" + horoscopeCategory.getText().replace("\\n", "\n") + "\n\n";
+                    shareText = shareText + horoscopeCategory.getTitle() + " :\n" + horoscopeCategory.getText().replace("\\n", "\n") + "\n\n";
                     HoroscopeItem horoscopeItem = new HoroscopeItem("CATCSC", horoscopeCategory.getTitle(),
                             horoscopeCategory.getText(), horoscopeCategory.getOrder(), horoscopeCategory.getRating());
                     items.add(horoscopeItem);
@@ -471,7 +471,7 @@ public class SignCompatibilityResultActivity extends AppCompatActivity {
 
                 firebaseCrashlytics.log("refreshingUI - OK, UI refreshed");
 
-                appPreferences.setShareText(full_moon_infos);
+                appPreferences.setShareText(shareText);
             } else {
                 firebaseCrashlytics.log("refreshingUI - Error: Data null");
                 NotificationTracker.showMessage(getString(R.string.notification_horoscope_error));
